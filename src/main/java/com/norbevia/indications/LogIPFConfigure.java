@@ -8,6 +8,7 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.appenders.LogJDBCAppender;
 import com.norbevia.indications.appenders.LogLocalUDPAppender;
 import com.norbevia.indications.appenders.LogTCPSocketAppender;
+import com.norbevia.indications.appenders.LogTCPSocketConsolidatorAppender;
 import com.norbevia.indications.appenders.LogWindowsEventLogAppender;
 import com.norbevia.indications.dbstore.LogDbStoreFactory;
 import com.norbevia.indications.internal.AuditLoggerNameResolver;
@@ -1644,7 +1645,7 @@ public class LogIPFConfigure {
         }
 
         // Now create the appender.
-        LogTCPSocketAppender tcpappender = LogTCPSocketAppender.createAppender(appenderName, null, remoteHost, port);
+        LogTCPSocketAppender tcpappender = LogTCPSocketConsolidatorAppender.createAppender(appenderName, null, remoteHost, port);
         tcpappender.setSecure(useSSL);
         tcpappender.setReconnectionDelay(consolidatorReconnectionDelay);
 

@@ -25,38 +25,38 @@ public class LogPerfRenderer {
         try{
 		msg.append('\t').append(rcs.resourceToString((byte) 1));
 	}catch(CCLIllegalArgumentException e){
-		// An unavailable resource still gets its tab, so the later columns keep their positions.
-		msg.append('\t');
+		// The tab is appended before the value is asked for, so an unavailable resource leaves
+		// its column empty and the later columns keep their positions.
 	}
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 2));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 3));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 4));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 5));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 6));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         try{
         	msg.append('\t').append(rcs.resourceToString((byte) 7));
         }catch(CCLIllegalArgumentException e){
-        	msg.append('\t');
+        	// column left empty
         }
         msg.append('\t').append(ind.getClassId());
         msg.append('\t').append(ind.getMethodId());

@@ -37,10 +37,10 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 	final static int DEFAULT_PORT = LogIPFConfigure.getServerPort();
 
 	/**
-	 * 64 KiB, 65536 bytes, is the size limit that triggers truncation whatever MAX_IND_SIZE is set
-	 * to.
+	 * 65,507 bytes, the most one UDP datagram carries (65,535 less the IP and UDP headers), is the
+	 * size limit that triggers truncation whatever MAX_IND_SIZE is set to.
 	 */
-	private static final int IPF_MAX_UDP_BUFFER = 1024 * 64;
+	private static final int IPF_MAX_UDP_BUFFER = 65507;
 
 	private boolean m_useInProcessCalls = true;
 
@@ -112,8 +112,8 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 				IndByteArrayOutputStream bos = new IndByteArrayOutputStream(MAX_IND_SIZE);
 				serializeIndication(bos, event.getLoggerName(), ind);
 
-				// Attempt to reduce the size of the serialize ind if it is greater
-				// than 64K
+				// Attempt to reduce the size of the serialize ind if it does not fit
+				// in one datagram
 				if (bos.getCount() > IPF_MAX_UDP_BUFFER)
 				{
 					LogIPFLog.debug("LogLocalUDPAppender::socketAppend() - Stream buffer size exceeds the size:"
@@ -179,7 +179,7 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 	private String truncateLongLogMessage(int targetSize, String longStr)
 	{
 		// Eight characters are reserved for "...". For example, with targetSize 70000 the excess
-		// is 70000 - 65536 + 8 = 4472, so a 10000-character string keeps 5528 characters plus
+		// is 70000 - 65507 + 8 = 4501, so a 10000-character string keeps 5499 characters plus
 		// "...". A string no longer than the excess becomes "...", and an excess of zero or less
 		// yields "".
 		String resultStr = "";
@@ -222,7 +222,6 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 			address = null;
 		}
 
-		port = ds.getPort();
 		m_useInProcessCalls = true;
 	}
 
@@ -244,7 +243,8 @@ public class LogLocalUDPAppender extends LogAbstractAppender
                                                          @PluginAttribute("Port") final int port) {
        	LogIPFLog.info("LogLocalUDPAppender() name = " + name + ", port = " + port);
 		
-    	return new LogLocalUDPAppender(name, filter, port);
+    	// Without a Port attribute log4j2 passes 0: send to the log server port.
+    	return (port == 0) ? new LogLocalUDPAppender(name, filter) : new LogLocalUDPAppender(name, filter, port);
     }
     
     // This constructor expose ability to set the port number
@@ -255,9 +255,8 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 		try
 		{
 			address = CCLResolveInetAddress.getLoopbackAddress();
-			// The same port number is the local bind port here and, via this.port, the destination
-			// of every packet.
-			ds = new DatagramSocket(port, address);
+			// Binds an ephemeral local port: the log server holds the destination port on loopback.
+			ds = new DatagramSocket(0, address);
 		}
 		catch (final Exception e)
 		{

@@ -31,6 +31,16 @@ public class LogTCPSocketConsolidatorAppender	extends	LogTCPSocketAppender
 		return new LogTCPSocketConsolidatorAppender(name, filter, host, port);
 	}
 
+	/**
+	 * Connects to the remote host even when an in-process Log Service exists, since append always
+	 * writes to the socket.
+	 */
+	@Override
+	public	void activateOptions()	{
+		if ( !m_closed && null != m_remoteHost && m_remoteHost.length() > 0 )
+			connect();
+	}
+
 	@Override
 	public	void append(LogEvent event)	{
 		ILogIndication	ind = toLogIndication(event);

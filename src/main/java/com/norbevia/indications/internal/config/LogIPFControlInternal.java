@@ -106,7 +106,7 @@ public class LogIPFControlInternal
 		for( int i = 0; i < bytes.length; i++ )
 		{
 			byte b = bytes[i];
-			sb.append(hex_chars[(b & 0x0F)]).append(hex_chars[(b & 0xF0)>>4]);
+			sb.append(hex_chars[(b & 0xF0)>>4]).append(hex_chars[(b & 0x0F)]);
 		}
 		return sb.toString();
 	}
