@@ -1,0 +1,107 @@
+package com.norbevia.indications.internal.config;
+
+import static com.norbevia.indications.TestInstall.ipf;
+import static com.norbevia.indications.TestInstall.param;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norbevia.cclcfgapi.CCLConfigurationFactory;
+import com.norbevia.cclcfgapi.ICCLConfiguration;
+import com.norbevia.indications.LogAuditIndication;
+import com.norbevia.indications.LogIPFConfigure;
+import com.norbevia.indications.LogIPFControl;
+import com.norbevia.indications.LogTypedLogger;
+import com.norbevia.indications.TestInstall;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.junit.Test;
+
+/** Jobs 6 and 7: configure from the central configuration, config observers and the watcher. */
+public class ConfigureTest
+{
+  static String values(int port, String cmsLevel)
+  {
+    return "<crn:parameter name=\"IPF\"><crn:value>" + param("logServerPort", String.valueOf(port))
+        + param("enableTCPConnection", "false") + param("workerThreads", "3") + "</crn:value></crn:parameter>"
+        + param("cmsAuditLevel", cmsLevel) + param("internalSSL", "true");
+  }
+
+  static ICCLConfiguration config() throws Exception
+  {
+    ICCLConfiguration config = CCLConfigurationFactory.createConfiguration();
+    config.init();
+    return config;
+  }
+
+  static Level level(String logger)
+  {
+    return ((LoggerContext) LogManager.getContext(false)).getConfiguration().getLoggerConfig(logger).getLevel();
+  }
+
+  @Test
+  public void configureSendsAuditToTheLogServerPortAndSetsServiceLevels() throws Exception
+  {
+    try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+    {
+      int port = server.getLocalPort();
+      TestInstall install = TestInstall.create(values(port, "Request"));
+      File watched = install.file("configuration/data/logging");
+      watched.mkdirs();
+      assertFalse(LogIPFControl.configure(config()));
+
+      assertTrue(LogIPFControl.initialize());
+      AtomicInteger notified = new AtomicInteger();
+      LogIPFControl.addConfigObserver((o, arg) -> notified.incrementAndGet());
+      assertTrue(LogIPFControl.configure(config()));
+      assertEquals(1, notified.get());
+      assertEquals(port, LogIPFConfigure.getServerPort());
+      assertEquals(3, LogIPFConfigure.getServerWorkerThreads());
+      assertTrue(LogIPFConfigure.enableSSL());
+      assertEquals(Level.INFO, level("Audit.Admin.cms"));
+
+      LogAuditIndication ind = new LogAuditIndication("CMP", 1);
+      ind.setLevel(LogAuditIndication.LogAuditService);
+      ind.setLogData("over udp");
+      LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
+      DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+      server.setSoTimeout(10000);
+      server.receive(packet);
+      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength())))
+      {
+        assertEquals("Audit", in.readUTF());
+        assertEquals(ind.toString(), in.readObject().toString());
+      }
+
+      // a second configure refreshes the levels only
+      install.write("configuration/cclstartup.xml", "<crn:parameters xmlns:crn=\"http://developer.norbevia.com/schemas/crconfig/1/\">"
+          + values(port + 1, "Full") + "</crn:parameters>");
+      assertTrue(LogIPFControl.configure(config()));
+      assertEquals(2, notified.get());
+      assertEquals(Level.DEBUG, level("Audit.Admin.cms"));
+      assertEquals(port, LogIPFConfigure.getServerPort());
+
+      // the watcher notifies the observers when log4j2.xml changes
+      LogFileWatcher watcher = new LogFileWatcher(watched.getPath(), new IPFConfigNotifyAcceptor(10));
+      watcher.setDaemon(true);
+      watcher.start();
+      for (int i = 0; i < 100 && notified.get() < 3; i++)
+      {
+        install.write("configuration/data/logging/log4j2.xml", "<Configuration/>" + i);
+        Thread.sleep(100);
+      }
+      watcher.interrupt();
+      assertTrue(notified.get() >= 3);
+    }
+  }
+}
