@@ -63,6 +63,13 @@ public final class TestInstall
     return "<crn:instance class=\"" + cls + "\" name=\"" + name + "\">" + String.join("", parameters) + "</crn:instance>";
   }
 
+  /** A file appender instance writing ../logs/server.log. */
+  public static String serverFile()
+  {
+    return instance("file", "serverFile", param("appenderName", "../logs/server.log"), param("appenderMaxSize", "10"),
+        param("appenderRollOver", "2"));
+  }
+
   public File file(String relative)
   {
     return new File(dir, relative);
