@@ -26,7 +26,7 @@ public final class TestInstall
   /** values: crn:parameter elements of the values file, see param(). */
   public static TestInstall create(String... values) throws IOException
   {
-    Path dir = Files.createTempDirectory("install");
+    Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "install").toAbsolutePath();
     Path shipped = Path.of("configuration");
     try (Stream<Path> files = Files.walk(shipped))
     {
