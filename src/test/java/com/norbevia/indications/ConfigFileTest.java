@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norbevia.indications.internal.LogIPFUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -44,18 +41,10 @@ public class ConfigFileTest
     try (DatagramSocket server = new DatagramSocket(LogIPFConfigure.getServerPort(), InetAddress.getLoopbackAddress()))
     {
       assertTrue(LogIPFControl.initialize(config.getPath()));
-      LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-      ind.setLevel(LogAuditIndication.LogAuditService);
+      LogAuditIndication ind = TestInstall.audit("");
       LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
 
-      DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-      server.setSoTimeout(10000);
-      server.receive(packet);
-      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength())))
-      {
-        assertEquals("Audit", in.readUTF());
-        assertEquals(ind.toString(), in.readObject().toString());
-      }
+      assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(server));
     }
   }
 

@@ -1,5 +1,6 @@
 package com.norbevia.indications;
 
+import static com.norbevia.indications.TestInstall.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,14 +32,6 @@ public class LogIPFControlTest
   {
     install = TestInstall.create(TestInstall.param("serverLocale", "en_US"));
     assertTrue(LogIPFControl.initialize());
-  }
-
-  static LogAuditIndication audit(String data)
-  {
-    LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-    ind.setLevel(LogAuditIndication.LogAuditService);
-    ind.setLogData(data);
-    return ind;
   }
 
   static String hex(String text) throws Exception

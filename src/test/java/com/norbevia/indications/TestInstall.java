@@ -1,7 +1,14 @@
 package com.norbevia.indications;
 
+import com.norbevia.cclcfgapi.CCLConfigurationFactory;
+import com.norbevia.cclcfgapi.ICCLConfiguration;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +75,35 @@ public final class TestInstall
   {
     return instance("file", "serverFile", param("appenderName", "../logs/server.log"), param("appenderMaxSize", "10"),
         param("appenderRollOver", "2"));
+  }
+
+  /** An initialized configuration of the stand-in. */
+  public static ICCLConfiguration config() throws Exception
+  {
+    ICCLConfiguration config = CCLConfigurationFactory.createConfiguration();
+    config.init();
+    return config;
+  }
+
+  /** An audit indication at the service level. */
+  public static LogAuditIndication audit(String data)
+  {
+    LogAuditIndication ind = new LogAuditIndication("CMP", 1);
+    ind.setLevel(LogAuditIndication.LogAuditService);
+    ind.setLogData(data);
+    return ind;
+  }
+
+  /** The logger name and the rendered indication of the next datagram, waiting up to 10 s. */
+  public static List<String> receive(DatagramSocket socket) throws Exception
+  {
+    DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+    socket.setSoTimeout(10000);
+    socket.receive(packet);
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength())))
+    {
+      return List.of(in.readUTF(), in.readObject().toString());
+    }
   }
 
   public File file(String relative)

@@ -31,7 +31,7 @@ public class InProcessTest
     TestInstall install = TestInstall.create(ipf(""));
     try (ServerSocket consolidator = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
     {
-      LogIPFControl.setInProcessServer(new LogService(UdpTransportTest.config()));
+      LogIPFControl.setInProcessServer(new LogService(TestInstall.config()));
       File config = install.write("log4j2.xml", "<Configuration status=\"warn\"><Appenders>"
           + "<LogLocalUDPAppender name=\"udp\"/>"
           + "<LogTCPSocketAppender name=\"tcp\" Host=\"127.0.0.1\" Port=\"1\"/>"
@@ -43,9 +43,7 @@ public class InProcessTest
           + "<Root level=\"off\"/></Loggers></Configuration>");
       assertTrue(LogIPFControl.initialize(config.getPath()));
 
-      LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-      ind.setLevel(LogAuditIndication.LogAuditService);
-      ind.setLogData("in process");
+      LogAuditIndication ind = TestInstall.audit("in process");
       LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
 
       List<String> lines = install.lines("logs/server.log", 2);

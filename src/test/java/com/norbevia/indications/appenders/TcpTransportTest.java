@@ -1,5 +1,6 @@
 package com.norbevia.indications.appenders;
 
+import static com.norbevia.indications.TestInstall.audit;
 import static com.norbevia.indications.TestInstall.ipf;
 import static com.norbevia.indications.TestInstall.param;
 import static org.junit.Assert.assertEquals;
@@ -20,14 +21,6 @@ import org.junit.Test;
 /** Job 10: TCP to the log server, recovery files while it is down, replay on reconnect. */
 public class TcpTransportTest
 {
-  static LogAuditIndication audit(String data)
-  {
-    LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-    ind.setLevel(LogAuditIndication.LogAuditService);
-    ind.setLogData(data);
-    return ind;
-  }
-
   @Test
   public void indicationsWaitInRecoveryFilesUntilTheLogServerIsUp() throws Exception
   {
@@ -39,7 +32,7 @@ public class TcpTransportTest
     TestInstall install = TestInstall.create(ipf(param("logServerPort", String.valueOf(port))
         + param("enableTCPConnection", "true"), TestInstall.serverFile()));
     LogIPFControl.initialize();
-    LogIPFControl.configure(UdpTransportTest.config());
+    LogIPFControl.configure(TestInstall.config());
     LogTypedLogger logger = LogTypedLogger.getInstance("Audit", LogAuditIndication.class);
     logger.log(audit("first"));
     logger.log(audit("second"));
@@ -47,7 +40,7 @@ public class TcpTransportTest
     assertEquals(1, recovery.list().length);
     assertTrue(recovery.listFiles()[0].length() > 0);
 
-    LogService service = new LogService(UdpTransportTest.config());
+    LogService service = new LogService(TestInstall.config());
     service.start();
     try
     {

@@ -5,8 +5,6 @@ import static com.norbevia.indications.TestInstall.param;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norbevia.cclcfgapi.CCLConfigurationFactory;
-import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.LogAuditIndication;
 import com.norbevia.indications.LogIPFControl;
 import com.norbevia.indications.LogTypedLogger;
@@ -29,32 +27,21 @@ public class UdpTransportTest
     }
   }
 
-  static ICCLConfiguration config() throws Exception
-  {
-    ICCLConfiguration config = CCLConfigurationFactory.createConfiguration();
-    config.init();
-    return config;
-  }
-
   @Test
   public void indicationsReachTheLogServerFileAndOversizeOnesArriveTruncated() throws Exception
   {
     TestInstall install = TestInstall.create(ipf(param("logServerPort", String.valueOf(freeUdpPort())),
         TestInstall.serverFile()));
-    LogService service = new LogService(config());
+    LogService service = new LogService(TestInstall.config());
     service.start();
     try
     {
       LogIPFControl.initialize();
-      LogIPFControl.configure(config());
+      LogIPFControl.configure(TestInstall.config());
       LogTypedLogger logger = LogTypedLogger.getInstance("Audit", LogAuditIndication.class);
-      LogAuditIndication small = new LogAuditIndication("CMP", 1);
-      small.setLevel(LogAuditIndication.LogAuditService);
-      small.setLogData("hello");
+      LogAuditIndication small = TestInstall.audit("hello");
       logger.log(small);
-      LogAuditIndication big = new LogAuditIndication("CMP", 1);
-      big.setLevel(LogAuditIndication.LogAuditService);
-      big.setLogData("z".repeat(70000));
+      LogAuditIndication big = TestInstall.audit("z".repeat(70000));
       logger.log(big);
 
       List<String> lines = install.lines("logs/server.log", 2);

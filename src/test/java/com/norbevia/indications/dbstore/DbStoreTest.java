@@ -1,5 +1,6 @@
 package com.norbevia.indications.dbstore;
 
+import static com.norbevia.indications.TestInstall.audit;
 import static com.norbevia.indications.TestInstall.instance;
 import static com.norbevia.indications.TestInstall.ipf;
 import static com.norbevia.indications.TestInstall.param;
@@ -72,14 +73,6 @@ public class DbStoreTest
     {
       s.execute(sql);
     }
-  }
-
-  static LogAuditIndication audit(String data)
-  {
-    LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-    ind.setLevel(LogAuditIndication.LogAuditService);
-    ind.setLogData(data);
-    return ind;
   }
 
   @Test

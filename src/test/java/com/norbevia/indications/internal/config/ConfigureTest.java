@@ -1,25 +1,21 @@
 package com.norbevia.indications.internal.config;
 
-import static com.norbevia.indications.TestInstall.ipf;
+import static com.norbevia.indications.TestInstall.config;
 import static com.norbevia.indications.TestInstall.param;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.norbevia.cclcfgapi.CCLConfigurationFactory;
-import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.LogAuditIndication;
 import com.norbevia.indications.LogIPFConfigure;
 import com.norbevia.indications.LogIPFControl;
 import com.norbevia.indications.LogTypedLogger;
 import com.norbevia.indications.TestInstall;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Level;
@@ -35,13 +31,6 @@ public class ConfigureTest
     return "<crn:parameter name=\"IPF\"><crn:value>" + param("logServerPort", String.valueOf(port))
         + param("enableTCPConnection", "false") + param("workerThreads", "3") + "</crn:value></crn:parameter>"
         + param("cmsAuditLevel", cmsLevel) + param("internalSSL", "true");
-  }
-
-  static ICCLConfiguration config() throws Exception
-  {
-    ICCLConfiguration config = CCLConfigurationFactory.createConfiguration();
-    config.init();
-    return config;
   }
 
   static Level level(String logger)
@@ -70,18 +59,9 @@ public class ConfigureTest
       assertTrue(LogIPFConfigure.enableSSL());
       assertEquals(Level.INFO, level("Audit.Admin.cms"));
 
-      LogAuditIndication ind = new LogAuditIndication("CMP", 1);
-      ind.setLevel(LogAuditIndication.LogAuditService);
-      ind.setLogData("over udp");
+      LogAuditIndication ind = TestInstall.audit("over udp");
       LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
-      DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-      server.setSoTimeout(10000);
-      server.receive(packet);
-      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength())))
-      {
-        assertEquals("Audit", in.readUTF());
-        assertEquals(ind.toString(), in.readObject().toString());
-      }
+      assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(server));
 
       // a second configure refreshes the levels only
       install.write("configuration/cclstartup.xml", "<crn:parameters xmlns:crn=\"http://developer.norbevia.com/schemas/crconfig/1/\">"
