@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public class LogService
     m_udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
     m_tcp = new ServerSocket();
     m_tcp.setReuseAddress(true);
-    m_tcp.bind(new java.net.InetSocketAddress(port));
+    m_tcp.bind(new InetSocketAddress(port));
     m_workers = Executors.newFixedThreadPool(LogIPFConfigure.getServerWorkerThreads() + 2);
     m_workers.execute(this::receiveDatagrams);
     m_workers.execute(this::acceptConnections);
