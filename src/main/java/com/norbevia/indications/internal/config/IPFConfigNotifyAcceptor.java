@@ -51,7 +51,9 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 			} catch (InterruptedException e) {
 				LogIPFLog.debug("IPFConfigNotifyAcceptor::accept() - "
 						+ "Interrupted while waiting for calling notifyConfigObservers(). ");
-				// If interrupted, observers are not notified for this event.
+				// If interrupted, observers are not notified for this event; the interrupt is kept
+				// so that the watcher thread ends.
+				Thread.currentThread().interrupt();
 				return;
 			}
 			LogIPFControlInternal.notifyConfigObservers();
