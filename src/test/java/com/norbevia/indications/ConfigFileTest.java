@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Element;
 
-/** Jobs 5 and 15: a log4j2 file naming this project's plug-ins, and log4j 1 files. */
+/** Jobs 5, 13 and 15: a log4j2 file naming this project's plug-ins, and log4j 1 files. */
 public class ConfigFileTest
 {
   static TestInstall install;
@@ -32,9 +32,10 @@ public class ConfigFileTest
   @Test
   public void log4j2FileRoutesAuditToTheUdpPluginOnTheLogServerPort() throws Exception
   {
+    // ev comes first: it rewrites the indication's level before udp sends it
     File config = install.write("log4j2.xml", "<Configuration status=\"warn\"><Appenders>"
-        + "<LogLocalUDPAppender name=\"udp\"/></Appenders><Loggers>"
-        + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"udp\"/></Logger>"
+        + "<LogLocalUDPAppender name=\"udp\"/><LogWindowsEventLogAppender name=\"ev\" source=\"ClientSource\"/></Appenders><Loggers>"
+        + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"ev\"/><AppenderRef ref=\"udp\"/></Logger>"
         + "<Root level=\"off\"/></Loggers></Configuration>");
     assertFalse(LogIPFControl.initialize(install.file("missing.xml").getPath()));
 
@@ -45,6 +46,7 @@ public class ConfigFileTest
       LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
 
       assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(server));
+      assertTrue(install.lines("logs/eventlog.txt", 1).get(0).startsWith("ClientSource\t"));
     }
   }
 

@@ -31,7 +31,7 @@ public class LogWindowsEventLogAppender extends LogAbstractAppender	{
 	}
 
 	@PluginFactory
-	public static LogWindowsEventLogAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginElement("Layout") Layout<String> loyout, @PluginAttribute("String") String server, @PluginAttribute("String") String source) {
+	public static LogWindowsEventLogAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginElement("Layout") Layout<String> loyout, @PluginAttribute("server") String server, @PluginAttribute("source") String source) {
 		return new LogWindowsEventLogAppender(name, filter, loyout, server, source);
 	}
 
