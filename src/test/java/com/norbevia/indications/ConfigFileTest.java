@@ -30,22 +30,25 @@ public class ConfigFileTest
   }
 
   @Test
-  public void log4j2FileRoutesAuditToTheUdpPluginOnTheLogServerPort() throws Exception
+  public void log4j2FileRoutesAuditToTheUdpPluginOnTheLogServerPortOrItsPort() throws Exception
   {
-    // ev comes first: it rewrites the indication's level before udp sends it
-    File config = install.write("log4j2.xml", "<Configuration status=\"warn\"><Appenders>"
-        + "<LogLocalUDPAppender name=\"udp\"/><LogWindowsEventLogAppender name=\"ev\" source=\"ClientSource\"/></Appenders><Loggers>"
-        + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"ev\"/><AppenderRef ref=\"udp\"/></Logger>"
-        + "<Root level=\"off\"/></Loggers></Configuration>");
     assertFalse(LogIPFControl.initialize(install.file("missing.xml").getPath()));
 
-    try (DatagramSocket server = new DatagramSocket(LogIPFConfigure.getServerPort(), InetAddress.getLoopbackAddress()))
+    try (DatagramSocket server = new DatagramSocket(LogIPFConfigure.getServerPort(), InetAddress.getLoopbackAddress());
+        DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
     {
+      // ev comes first: it rewrites the indication's level before udp sends it
+      File config = install.write("log4j2.xml", "<Configuration status=\"warn\"><Appenders>"
+          + "<LogLocalUDPAppender name=\"udp\"/><LogLocalUDPAppender name=\"port\" Port=\"" + other.getLocalPort() + "\"/>"
+          + "<LogWindowsEventLogAppender name=\"ev\" source=\"ClientSource\"/></Appenders><Loggers>"
+          + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"ev\"/><AppenderRef ref=\"udp\"/><AppenderRef ref=\"port\"/></Logger>"
+          + "<Root level=\"off\"/></Loggers></Configuration>");
       assertTrue(LogIPFControl.initialize(config.getPath()));
       LogAuditIndication ind = TestInstall.audit("");
       LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(ind);
 
       assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(server));
+      assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(other));
       assertTrue(install.lines("logs/eventlog.txt", 1).get(0).startsWith("ClientSource\t"));
     }
   }

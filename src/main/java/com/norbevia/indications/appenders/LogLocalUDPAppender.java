@@ -225,7 +225,6 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 		m_useInProcessCalls = true;
 	}
 
-    @PluginFactory
     public static LogLocalUDPAppender createAppender(@PluginAttribute("name") final String name,
             @PluginElement("Filter") final Filter filter) {
     	
@@ -235,7 +234,7 @@ public class LogLocalUDPAppender extends LogAbstractAppender
     }
 	
     /**
-     * Variant used when the configuration supplies a Port attribute.
+     * The factory log4j2 uses for a configuration file, with or without a Port attribute.
      */
     @PluginFactory
     public static LogLocalUDPAppender createAppender(@PluginAttribute("name") final String name,
