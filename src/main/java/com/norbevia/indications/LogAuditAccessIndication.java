@@ -116,7 +116,7 @@ public class LogAuditAccessIndication extends LogAuditIndication
       objectType = "";
     }
 
-    this.m_objectType = objectType;
+    this.m_objectType = checkUTFDataFormatException(objectType, "ObjectType");
   }
 
   public String getObjectType() {
@@ -130,7 +130,7 @@ public class LogAuditAccessIndication extends LogAuditIndication
       path = "";
     }
 
-    this.m_objectPath = path;
+    this.m_objectPath = checkUTFDataFormatException(path, "ObjectPath");
   }
 
   public String getObjectPath() {
@@ -139,8 +139,8 @@ public class LogAuditAccessIndication extends LogAuditIndication
 
   public void setStatus(String status)
   {
-    // Only status passes through checkUTFDataFormatException, labelled "Status". Type, path and
-    // error message are stored without that check.
+    // Each of the four fields passes through checkUTFDataFormatException, so writeUTF never gets
+    // a value over its limit.
     if (null == status)
       this.m_status = "";
     else
@@ -167,7 +167,7 @@ public class LogAuditAccessIndication extends LogAuditIndication
       msg = msg.replaceAll("\r", " ");
     }
 
-    this.m_errorMessage = msg;
+    this.m_errorMessage = checkUTFDataFormatException(msg, "ErrorMessage");
   }
 
   public String getErrorMessage() {

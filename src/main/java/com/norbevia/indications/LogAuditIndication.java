@@ -181,16 +181,16 @@ public class LogAuditIndication extends LogIndication
         out.writeUTF(this.m_logData);
       } else {
         // writeUTF is limited to 65535 bytes, so long data goes out in chunks
-        logDataChunks = this.m_logData.length() / 40000 + 1;
+        logDataChunks = this.m_logData.length() / UNICODE_STREAM_MAGIC_NUMBER + 1;
         out.writeInt(logDataChunks);
 
         int ii = 0;
         for (; ii < logDataChunks - 1; ii++) {
-          out.writeUTF(this.m_logData.substring(ii * 40000, (ii + 1) * 40000));
+          out.writeUTF(this.m_logData.substring(ii * UNICODE_STREAM_MAGIC_NUMBER, (ii + 1) * UNICODE_STREAM_MAGIC_NUMBER));
         }
 
         // The last chunk takes whatever remains, which may be empty.
-        out.writeUTF(this.m_logData.substring(ii * 40000));
+        out.writeUTF(this.m_logData.substring(ii * UNICODE_STREAM_MAGIC_NUMBER));
       }
 
       // The superclass fields follow this class's fields, matching the read order.

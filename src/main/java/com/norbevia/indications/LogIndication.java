@@ -42,8 +42,9 @@ public class LogIndication implements ILogIndication {
     //specification. 
     protected final int MAX_UTF_BUFFER_SIZE = 65535;
     //Chunk size, in characters, used when splitting strings whose
-    //encoded size exceeds MAX_UTF_BUFFER_SIZE.
-    protected final int UNICODE_STREAM_MAGIC_NUMBER = 40000;
+    //encoded size exceeds MAX_UTF_BUFFER_SIZE. A character takes at most
+    //three bytes, so a chunk of 21845 never exceeds it.
+    protected final int UNICODE_STREAM_MAGIC_NUMBER = MAX_UTF_BUFFER_SIZE / 3;
 	 // group -- Group Number 
 	 public static final byte NONE  = 0;
 	 /**

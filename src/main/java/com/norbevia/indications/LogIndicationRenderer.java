@@ -13,9 +13,9 @@ public class LogIndicationRenderer{
 
     /**
      * Formats in the JVM default time zone. The sender's own offset is printed in the separate
-     * column that follows.
+     * column that follows. SimpleDateFormat is not thread-safe, so each thread has its own.
      */
-    private final static SimpleDateFormat m_formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final static ThreadLocal<SimpleDateFormat> m_formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     // Not meant to be instantiated.
     private LogIndicationRenderer(){}
@@ -32,7 +32,7 @@ public class LogIndicationRenderer{
 	msg.append(ind.getIPAddrStr());
 	msg.append(":").append(ind.getPort());
 	msg.append('\t').append(ind.getProcID());
-	msg.append('\t').append(m_formatter.format(new Date(ind.getTime())));
+	msg.append('\t').append(m_formatter.get().format(new Date(ind.getTime())));
 	// time zone offset
 	int tz = ind.getTimeZoneOffset();
 	if (tz >= 0 ) {  // positive direction, a '+' sign

@@ -298,9 +298,9 @@ public class LogPerfIndication extends LogIndication implements ILogPerfIndicati
 			} 
 			else 
 			{
-			    // The split is by characters. 100000 characters give 100000/40000 + 1 = 3 chunks
-			    // of 40000, 40000 and 20000. An exact multiple such as 80000 still gives 3 chunks,
-			    // the last one empty.
+			    // The split is by characters. 100000 characters give 100000/21845 + 1 = 5 chunks,
+			    // four of 21845 and one of 12620. An exact multiple such as 87380 still gives 5
+			    // chunks, the last one empty.
 			    int logDataChunks = m_logData.length()/UNICODE_STREAM_MAGIC_NUMBER + 1;
 			    out.writeInt(logDataChunks);
 			    int ii = 0;

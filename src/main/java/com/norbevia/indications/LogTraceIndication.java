@@ -252,8 +252,8 @@ public class LogTraceIndication extends LogIndication implements
 			}
 			else 
 			{
-			    // Same split as perf log data: 90000 characters give 3 chunks of 40000, 40000 and
-			    // 10000.
+			    // Same split as perf log data: 90000 characters give 5 chunks, four of 21845 and
+			    // one of 2620.
 			    int logDataChunks = m_annotation.length()/UNICODE_STREAM_MAGIC_NUMBER + 1;
 			    out.writeInt(logDataChunks);
 			    int ii = 0;

@@ -87,6 +87,43 @@ public class IndicationTest
   }
 
   @Test
+  public void threadsRenderingAtOnceEachGetTheirOwnTime() throws Exception
+  {
+    LogAuditIndication[] inds = new LogAuditIndication[4];
+    String[] expected = new String[inds.length];
+    for (int i = 0; i < inds.length; i++)
+    {
+      inds[i] = new LogAuditIndication();
+      inds[i].setTime(i * 400000000000L + i * 7);
+      expected[i] = inds[i].toString();
+    }
+    java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+    Thread[] threads = new Thread[inds.length];
+    for (int i = 0; i < threads.length; i++)
+    {
+      int n = i;
+      threads[i] = new Thread(() -> {
+        for (int k = 0; k < 20000; k++)
+        {
+          try
+          {
+            if (!expected[n].equals(inds[n].toString()))
+              wrong.incrementAndGet();
+          }
+          catch (RuntimeException e)
+          {
+            wrong.incrementAndGet();
+          }
+        }
+      });
+      threads[i].start();
+    }
+    for (Thread t : threads)
+      t.join();
+    assertEquals(0, wrong.get());
+  }
+
+  @Test
   public void perfIndicationRendersResourceColumnsEmptyWhereUnmeasured()
   {
     LogPerfIndication ind = new LogPerfIndication("CMP", 1, new LogResourceCounterSet("res", null));
@@ -161,6 +198,11 @@ public class IndicationTest
     LogAuditIndication exact = new LogAuditIndication();
     exact.setLogData("y".repeat(65535));
     assertEquals(exact.toString(), roundTrip(exact).toString());
+
+    // three bytes a character: each chunk must still fit in one writeUTF
+    LogAuditIndication wide = new LogAuditIndication();
+    wide.setLogData("\u20ac".repeat(50000));
+    assertTrue(wide.getLogData().equals(roundTrip(wide).getLogData()));
 
     LogPerfIndication perf = new LogPerfIndication("CMP", 1, new LogResourceCounterSet("res", null));
     perf.setLogData(longData);
