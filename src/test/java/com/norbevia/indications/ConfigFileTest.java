@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.norbevia.indications.internal.LogIPFUtils;
 
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,18 +33,19 @@ public class ConfigFileTest
   }
 
   @Test
-  public void log4j2FileRoutesAuditToTheUdpPluginOnTheLogServerPortOrItsPort() throws Exception
+  public void log4j2FileRoutesAuditToTheUdpPluginOnTheLogServerPortOrItsPortAndToTcpOnItsDefaultPort() throws Exception
   {
     assertFalse(LogIPFControl.initialize(install.file("missing.xml").getPath()));
 
     try (DatagramSocket server = new DatagramSocket(LogIPFConfigure.getServerPort(), InetAddress.getLoopbackAddress());
-        DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+        DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        ServerSocket tcp = new ServerSocket(9362, 50, InetAddress.getLoopbackAddress()))
     {
       // ev comes first: it rewrites the indication's level before udp sends it
       File config = install.write("log4j2.xml", "<Configuration status=\"warn\"><Appenders>"
           + "<LogLocalUDPAppender name=\"udp\"/><LogLocalUDPAppender name=\"port\" Port=\"" + other.getLocalPort() + "\"/>"
-          + "<LogWindowsEventLogAppender name=\"ev\" source=\"ClientSource\"/></Appenders><Loggers>"
-          + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"ev\"/><AppenderRef ref=\"udp\"/><AppenderRef ref=\"port\"/></Logger>"
+          + "<LogWindowsEventLogAppender name=\"ev\" source=\"ClientSource\"/><LogTCPSocketAppender name=\"tcp\" Host=\"127.0.0.1\"/></Appenders><Loggers>"
+          + "<Logger name=\"Audit\" level=\"info\"><AppenderRef ref=\"ev\"/><AppenderRef ref=\"udp\"/><AppenderRef ref=\"port\"/><AppenderRef ref=\"tcp\"/></Logger>"
           + "<Root level=\"off\"/></Loggers></Configuration>");
       assertTrue(LogIPFControl.initialize(config.getPath()));
       LogAuditIndication ind = TestInstall.audit("");
@@ -50,6 +54,12 @@ public class ConfigFileTest
       assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(server));
       assertEquals(List.of("Audit", ind.toString()), TestInstall.receive(other));
       assertTrue(install.lines("logs/eventlog.txt", 1).get(0).startsWith("ClientSource\t"));
+      tcp.setSoTimeout(10000);
+      try (Socket s = tcp.accept(); ObjectInputStream in = new ObjectInputStream(s.getInputStream()))
+      {
+        assertEquals("Audit", in.readUTF());
+        assertEquals(ind.toString(), in.readObject().toString());
+      }
     }
   }
 

@@ -60,11 +60,12 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 
 	/**
 	 * Resolved lazily by the first append. inProcessServerSet stops the lookup from being retried,
-	 * even after it fails.
+	 * even after it fails. It is set once the lookup is done, so a thread that sees it set also
+	 * sees the server and its method.
 	 */
 	private Object inProcessServer = null;
 	private Method inProcessServerLogMethod = null;
-	private boolean inProcessServerSet = false;
+	private volatile boolean inProcessServerSet = false;
 
 	/* Serializes the indication and hands it directly to the in-process log server */
 	private void directAppend(final LogEvent event) {
@@ -288,7 +289,6 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 		}
 
 		if (!inProcessServerSet) {
-			inProcessServerSet = true;
 			inProcessServer = LogIPFControl.getInProcessServer();
 
 			if (inProcessServer != null) {
@@ -306,6 +306,7 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 					inProcessServer = null;
 				}
 			}
+			inProcessServerSet = true;
 		}
 
         // Falls back to UDP when no in-process server was found.

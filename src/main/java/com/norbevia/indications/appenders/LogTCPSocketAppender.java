@@ -109,11 +109,11 @@ public class LogTCPSocketAppender
 	 * @param name The name of the appender.
 	 * @param filter The filter configured within the appender.
 	 * @param host Appender parameter: Host
-	 * @param port Appender parameter: Port
+	 * @param port Appender parameter: Port, DEFAULT_PORT when not given
 	 * @return Valid appender instance.
 	 */
 	@PluginFactory
-	public static LogTCPSocketAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginAttribute("Host") String host, @PluginAttribute("Port") int port )
+	public static LogTCPSocketAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginAttribute("Host") String host, @PluginAttribute(value = "Port", defaultInt = DEFAULT_PORT) int port )
 	{
 		return new LogTCPSocketAppender(name, filter, host, port);
 	}
@@ -325,6 +325,23 @@ public class LogTCPSocketAppender
 
 	public void cleanUp()
 	{
+		// The connector goes first, so a stream it opens while finishing is closed below. It is
+		// read once, since it clears the field itself when it exits.
+		Connector connector = m_connector;
+		if(connector != null)
+		{
+			// The interrupt ends the connector's sleep; join waits until it has exited before the
+			// reference is cleared.
+			connector.interrupt();
+			try
+			{
+				connector.join();
+			}
+			catch(InterruptedException e)
+			{}
+			m_connector = null;
+		}
+
 		if(m_appendStream != null)
 		{
 			try
@@ -338,18 +355,10 @@ public class LogTCPSocketAppender
 			m_appendStream = null;
 		}
 
-		if(m_connector != null)
+		synchronized(this)
 		{
-			// The interrupt ends the connector's sleep; join waits until it has exited before the
-			// reference is cleared.
-			m_connector.interrupt();
-			try
-			{
-				m_connector.join();
-			}
-			catch(InterruptedException e)
-			{}
-			m_connector = null;
+			safeClose(m_recoveryObjectStream);
+			m_recoveryObjectStream = null;
 		}
 	}
 
@@ -557,10 +566,14 @@ public class LogTCPSocketAppender
 		}
 
 		File	f = new File(m_recoveryDirectory+"/"+filename.toString());
+		// A name already taken, by a file of the same second or another time with the same
+		// digits, gets a numbered suffix.
+		for(int n = 1; f.exists(); n++)
+			f = new File(m_recoveryDirectory+"/"+filename.toString()+"_"+n);
 		try
 		{
-			// If a file with this name already exists, no stream is opened and the caller's
-			// indication is not written.
+			// If the file cannot be created, no stream is opened and the caller's indication is
+			// not written.
 			if(f.createNewFile())
 			{
 				m_recoveryObjectStream = new ObjectOutputStream(new FileOutputStream(f));
@@ -644,10 +657,9 @@ public class LogTCPSocketAppender
 	 */
 	private void recoverFile(File file)
 	{
-		try
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+			ObjectInputStream ois = new ObjectInputStream(bis))
 		{
-			BufferedInputStream	bis = new BufferedInputStream(new FileInputStream(file));
-			ObjectInputStream ois = new ObjectInputStream(bis);
 			// Entries are read in the order they were written: the UTF logger name, then the
 			// indication object.
 			while(0 < ois.available())
@@ -706,8 +718,15 @@ public class LogTCPSocketAppender
 					if(connect())
 					{
 						// Clearing the reference lets a later failure start a new connector, and
-						// lets isUsingRemoteConnection see that none is pending.
-						m_connector = null;
+						// lets isUsingRemoteConnection see that none is pending. A failure while
+						// this connector was still set, in the replay or right after connect,
+						// started none, so one is started here.
+						synchronized(LogTCPSocketAppender.this)
+						{
+							m_connector = null;
+							if(null == m_appendStream && !m_closed)
+								_fireConnector();
+						}
 						LogIPFLog.debug("LogTCPSocketAppender.Connection:run() -- Connection established.  Exiting connector thread.");
 						break;
 					}

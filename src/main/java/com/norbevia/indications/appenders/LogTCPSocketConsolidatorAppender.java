@@ -27,7 +27,7 @@ public class LogTCPSocketConsolidatorAppender	extends	LogTCPSocketAppender
 	}
 	
 	@PluginFactory
-	public static LogTCPSocketConsolidatorAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginAttribute("Host") String host, @PluginAttribute("Port") int port )	{
+	public static LogTCPSocketConsolidatorAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginAttribute("Host") String host, @PluginAttribute(value = "Port", defaultInt = DEFAULT_PORT) int port )	{
 		return new LogTCPSocketConsolidatorAppender(name, filter, host, port);
 	}
 

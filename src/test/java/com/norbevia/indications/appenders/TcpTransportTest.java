@@ -13,9 +13,16 @@ import com.norbevia.indications.TestInstall;
 import com.norbevia.logserver.LogService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.ObjectMessage;
 import org.junit.Test;
 
 /** Job 10: TCP to the log server, recovery files while it is down, replay on reconnect. */
@@ -59,6 +66,56 @@ public class TcpTransportTest
     finally
     {
       service.stop();
+    }
+  }
+
+  @Test
+  public void aConnectionLostDuringTheReplayIsRetried() throws Exception
+  {
+    TestInstall.create();
+    ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    int port = closing.getLocalPort();
+    AtomicInteger taken = new AtomicInteger();
+    Thread closer = new Thread(() -> {
+      try
+      {
+        while (true)
+        {
+          closing.accept().close();
+          taken.incrementAndGet();
+        }
+      }
+      catch (IOException closed)
+      {
+      }
+    });
+    closer.start();
+    LogTCPSocketAppender appender = LogTCPSocketAppender.createAppender("tcp", null, "127.0.0.1", port);
+    appender.setReconnectionDelay(100);
+    // more than the socket buffers hold, so the writes fail once the peer has closed
+    for (int i = 0; i < 100; i++)
+      appender.append(Log4jLogEvent.newBuilder().setLoggerName("Audit").setMessage(new ObjectMessage(audit("x".repeat(60000)))).build());
+    // the connector's replay of the recovery files fails the same way
+    for (int i = 0; i < 100 && taken.get() < 2; i++)
+      Thread.sleep(100);
+    Thread.sleep(1000);
+    closing.close();
+    closer.join();
+
+    try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+    {
+      server.setSoTimeout(10000);
+      try (Socket s = server.accept())
+      {
+        s.setSoTimeout(10000);
+        ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+        assertEquals("Audit", in.readUTF());
+        assertTrue(in.readObject().toString().endsWith("\tx" + "x".repeat(59999)));
+      }
+    }
+    finally
+    {
+      appender.close();
     }
   }
 }
