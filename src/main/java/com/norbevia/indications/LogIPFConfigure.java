@@ -580,9 +580,8 @@ public class LogIPFConfigure {
             feedbackappender.start();
             config.addAppender(feedbackappender);
 
-            // Added at FATAL without the UpgradeDetails RegexFilter that generateServerConfig
-            // attaches, so after a reopen those messages are not denied.
-            serverLoggerConfig.addAppender(feedbackappender, Level.FATAL, null);
+            // Added at FATAL with the UpgradeDetails RegexFilter, as generateServerConfig does.
+            serverLoggerConfig.addAppender(feedbackappender, Level.FATAL, createCnfgFeedbackAppenderFilter());
             IPFLoggerCtx.updateLoggers();
             LogIPFLog.debug("openFeedbackLoop() - FeedBackAppender is added.");
         }
@@ -1568,12 +1567,12 @@ public class LogIPFConfigure {
 
         // Facility.valueOf needs an exact constant name such as LOCAL0. An empty or unmatched
         // facility throws IllegalArgumentException, which escapes addAppenders and ends
-        // generateServerConfig. The name is always "syslogappender" whatever nameAttr holds, so
-        // all syslog instances share it. Events go over UDP to port 514 on the configured host;
-        // ignoreExceptions false lets write errors reach the logging caller.
+        // generateServerConfig. Each instance is named by its nameAttr. Events go over UDP to
+        // port 514 on the configured host; ignoreExceptions false lets write errors reach the
+        // logging caller.
         Appender syslogappener = SyslogAppender.newSyslogAppenderBuilder().setAppName("IBM Norbevia").setId("1000")
                 .setLayout(layout).setIgnoreExceptions(false).setNewLine(true).setFacility(Facility.valueOf(facility))
-                .setName("syslogappender").withConnectTimeoutMillis(MAX_CONNECTION_TIME).withPort(DEFAULT_RSYSLOG_PORT)
+                .setName(appenderName).withConnectTimeoutMillis(MAX_CONNECTION_TIME).withPort(DEFAULT_RSYSLOG_PORT)
                 .withHost(sysLogHost).withAdvertise(false).withProtocol(Protocol.UDP).build();
 
         LogIPFLog.debug("LogIPFConfiguration::createSyslogAppender() - end.");

@@ -28,7 +28,7 @@ public class LogIPFControl
 
   public static final short ERR_LOGSERVER_DB_CREATION = 6;
 
-  protected static Object logService = null;
+  protected static volatile Object logService = null;
 
   /**
    * Same as initialize(), preceded by a debug line.

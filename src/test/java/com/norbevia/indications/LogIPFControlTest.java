@@ -99,15 +99,28 @@ public class LogIPFControlTest
     List<String> lines = install.lines(AUDIT_FILE, 4);
     assertEquals(4, lines.size());
     assertTrue(lines.get(3).endsWith("kept"));
+
+    UtilsForTestUseOnly.setLevel("Audit", Level.TRACE);
+    LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(audit("traced"));
+    lines = install.lines(AUDIT_FILE, 5);
+    assertEquals(5, lines.size());
+    assertTrue(lines.get(4).endsWith("traced"));
+
+    // the fan-out logger's debug keeps the cause in both loggers
+    new LogAuditTypedLogger("Audit", LogAuditIndication.class).debug("with cause", new Exception("the cause"));
+    lines = install.lines(AUDIT_FILE, 9);
+    assertEquals(2, lines.stream().filter("with cause"::equals).count());
+    assertEquals(2, lines.stream().filter("java.lang.Exception: the cause"::equals).count());
   }
 
   @Test
   public void f_stopIsReferenceCounted() throws Exception
   {
+    int before = install.lines(AUDIT_FILE, 0).size();
     assertTrue(LogIPFControl.initialize());
     LogIPFControl.stop();
     LogTypedLogger.getInstance("Audit", LogAuditIndication.class).log(audit("still"));
-    assertEquals(5, install.lines(AUDIT_FILE, 5).size());
+    assertEquals(before + 1, install.lines(AUDIT_FILE, before + 1).size());
 
     LogIPFControl.stop();
     assertFalse(LogIPFControl.configure(com.norbevia.cclcfgapi.CCLConfigurationFactory.createConfiguration()));

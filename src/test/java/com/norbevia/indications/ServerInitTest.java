@@ -71,7 +71,7 @@ public class ServerInitTest
       ICCLConfiguration config = CCLConfigurationFactory.createConfiguration();
       config.init();
       LogIPFConfigure.serverInit(config);
-      assertEquals(Set.of("serverFile", "syslogappender", "cons", "ev", LogIPFConfigure.FEEDBACK_APPENDER),
+      assertEquals(Set.of("serverFile", "sl", "cons", "ev", LogIPFConfigure.FEEDBACK_APPENDER),
           serverLogger().getAppenders().keySet());
 
       LogTypedLogger logger = LogTypedLogger.getInstance("server.Audit", LogAuditAccessIndication.class);

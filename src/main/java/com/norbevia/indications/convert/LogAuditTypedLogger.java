@@ -178,8 +178,8 @@ public class LogAuditTypedLogger extends LogTypedLogger {
 	
 	@Override
 	public void debug( Object msg_object, Throwable throwable ) {
-		theLogger.log( msg_object );
-		theNewLogger.log( msg_object );
+		theLogger.debug( msg_object, throwable );
+		theNewLogger.debug( msg_object, throwable );
 	}
 
 	@Override

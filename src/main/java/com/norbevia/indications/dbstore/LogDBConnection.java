@@ -62,7 +62,7 @@ public class LogDBConnection {
 	}
 
 	/**
-	 * Closes the connection to the database.
+	 * Closes the connection to the database. The next getConnection connects again.
 	 * 
 	 */
 	public void closeConnection() throws Exception {
@@ -70,6 +70,7 @@ public class LogDBConnection {
 			if (m_conn != null && !m_conn.isClosed()) {
 				m_conn.close();
 			}
+			m_conn = null;
 		} catch (SQLException e) {
 			LogIPFLog.error("LogDBConnection::closeConnection - Error closing connection ", e);
 			throw e;
@@ -93,8 +94,8 @@ public class LogDBConnection {
 		// Runs before credentials are added, so the password never appears in this log line.
 		LogIPFLog.debug("LogDBConnection:getConnection() m_dbURL = " + m_dbURL+ " properties = " + props);
 
-		// The connection is cached. It is only rebuilt after parseException clears it on a
-		// connection problem.
+		// The connection is cached. It is only rebuilt after closeConnection, or after
+		// parseException clears it on a connection problem.
 		if (m_conn == null) {
 
 			LogIPFLog.debug("LogDBConnection:getConnection() - m_conn is null, create it.");

@@ -155,6 +155,7 @@ public class LogDbStoreFactory {
 	protected void closeConnection() throws Exception {
 		try {
 			m_logConnection.closeConnection();
+			m_conn = null;
 		} catch (SQLException e) {
 			LogIPFLog.error(
 					"LogDbStoreFactory::closeConnection() - Error closing connection "
@@ -167,7 +168,8 @@ public class LogDbStoreFactory {
 	 * Get the DB connection, establishing it on first use.
 	 */
 	protected Connection getConnection() throws SQLException {
-		// The first connection obtained is cached and used by init and by every script run.
+		// The connection obtained is cached and used by init and by every script run, until
+		// closeConnection.
 		if (m_conn == null) {
 			m_conn = m_logConnection.getConnection();
 		}

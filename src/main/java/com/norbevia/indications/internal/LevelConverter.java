@@ -20,6 +20,8 @@ public class LevelConverter {
 			case Priority.INFO_INT:  return Level.INFO;
 			// DEBUG_INT 10000
 			case Priority.DEBUG_INT: return Level.DEBUG;
+			// TRACE_INT 5000
+			case org.apache.log4j.Level.TRACE_INT: return Level.TRACE;
 			// ALL
 			case Priority.ALL_INT:		   return Level.ALL;
 			// Any other value, such as OFF_INT or a custom level, maps to OFF, which disables

@@ -207,5 +207,8 @@ public class DbStoreTest
     assertSame(connection, oracle.parseException("Failure: insert", new SQLException("syntax", "42000")));
     assertNull(oracle.parseException("Failure: insert", new SQLException("lost", "08006")));
     assertNotNull(oracle.getConnection());
+
+    oracle.closeConnection();
+    assertTrue(!oracle.getConnection().isClosed());
   }
 }

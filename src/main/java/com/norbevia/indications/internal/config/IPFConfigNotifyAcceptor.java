@@ -2,7 +2,9 @@ package com.norbevia.indications.internal.config;
 
 import com.norbevia.indications.LogIPFLog;
 
+import java.io.File;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.WatchEvent;
 import java.util.function.Consumer;
 
@@ -20,12 +22,20 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 	 */
 	final long DEFAULT_DELAY = 60 * 1000; // 1 min
 	private long delaySec;
+	/**
+	 * The watched folder, and the modification time of log4j2.xml when the observers were last
+	 * notified.
+	 */
+	private Path dir;
+	private long notifiedModified = -1;
 
-	IPFConfigNotifyAcceptor() {
+	IPFConfigNotifyAcceptor(String dir) {
+		this.dir = Paths.get(dir);
 		this.delaySec = DEFAULT_DELAY;
 	}
 
-	IPFConfigNotifyAcceptor(long delay) {
+	IPFConfigNotifyAcceptor(String dir, long delay) {
+		this.dir = Paths.get(dir);
 		this.delaySec = delay;
 	}
 
@@ -43,10 +53,14 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 		if (filepath.endsWith(LOG4J2_XML)) {
 			// The event could be triggered multiple times during one file change,
 			// so wait some time and then call notifyConfigObservers.
+			// The other events of a change that was notified arrive after the delay, and find the
+			// file as it was then: they are skipped.
+			File file = dir.resolve(filepath).toFile();
+			if (file.lastModified() == notifiedModified)
+				return;
 			
 			try {
-				// Runs on the watcher thread, so later events wait during the delay, and each
-				// matching event still sleeps and notifies on its own.
+				// Runs on the watcher thread, so later events wait during the delay.
 				Thread.sleep(this.delaySec);
 			} catch (InterruptedException e) {
 				LogIPFLog.debug("IPFConfigNotifyAcceptor::accept() - "
@@ -56,6 +70,7 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 				Thread.currentThread().interrupt();
 				return;
 			}
+			notifiedModified = file.lastModified();
 			LogIPFControlInternal.notifyConfigObservers();
 			LogIPFLog.debug("IPFConfigNotifyAcceptor::accept() - "
 					+ "log4j2.xml is updated, called notifyConfigObservers(). ");

@@ -32,8 +32,7 @@ public class LogFileWatcher extends Thread {
 	@Override
 	public void run() {
 		LogIPFLog.debug("LogFileWatcher::run() - file watcher thread started.");
-		try {
-			WatchService watcher = FileSystems.getDefault().newWatchService();
+		try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
 			Path dir = Paths.get(filePathToWatch);
 			// A missing path or a non-directory makes register throw an IOException, which ends
 			// the thread.

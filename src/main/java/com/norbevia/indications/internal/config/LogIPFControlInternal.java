@@ -283,7 +283,7 @@ public class LogIPFControlInternal
             String log4j2configfilePath = aConf.resolveEffectivePath("../configuration/data/logging");
             // A failure while setting up the watcher is only logged. Default configuration still
             // proceeds and can still succeed.
-            m_listWatchThreads.add(new LogFileWatcher(log4j2configfilePath, new IPFConfigNotifyAcceptor()));
+            m_listWatchThreads.add(new LogFileWatcher(log4j2configfilePath, new IPFConfigNotifyAcceptor(log4j2configfilePath)));
             startWatchThreads();
 
         } catch (Exception e) {
@@ -298,6 +298,8 @@ public class LogIPFControlInternal
 		catch (Exception ex)
 		{
 		    LogIPFLog.warn("LogIPFControlInternal::initialize() -  exception while calling LogIPFConfigure.clientIniBering(null)", ex );
+			// Not initialized, so stop() will not stop the watcher: it is stopped here.
+			stopWatchThreads();
 			result = false;
 		}
 		LogIPFLog.debug("LogIPFControlInternal::initialize() - end with counterRef = '"+counterRef+"'");

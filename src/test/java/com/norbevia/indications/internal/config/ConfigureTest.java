@@ -72,7 +72,7 @@ public class ConfigureTest
       assertEquals(port, LogIPFConfigure.getServerPort());
 
       // the watcher notifies the observers when log4j2.xml changes
-      LogFileWatcher watcher = new LogFileWatcher(watched.getPath(), new IPFConfigNotifyAcceptor(10));
+      LogFileWatcher watcher = new LogFileWatcher(watched.getPath(), new IPFConfigNotifyAcceptor(watched.getPath(), 10));
       watcher.setDaemon(true);
       watcher.start();
       for (int i = 0; i < 100 && notified.get() < 3; i++)
