@@ -7,82 +7,82 @@ import org.apache.log4j.Level;
  * Logging contract used by the indication code. The Level in these signatures is the log4j 1.x
  * type, not the log4j2 Level that LogIPFLog uses.
  */
-public abstract interface ILogIPFLogger
+public interface ILogIPFLogger
 {
-  public abstract boolean isEnabled(Object paramObject);
+  public boolean isEnabled(Object detail);
 
   /**
    * Overload taking a numeric level. The meaning of its values is set by implementations.
    */
-  public abstract boolean isEnabled(int paramInt);
+  public boolean isEnabled(int detail);
 
-  public abstract boolean isEnabledFor(Level paramLevel);
+  public boolean isEnabledFor(Level level);
 
-  public abstract void log(Object paramObject);
+  public void log(Object msg);
 
-  public abstract void log(Level paramLevel, Object paramObject);
+  public void log(Level level, Object msg);
 
-  public abstract void log(Level paramLevel, Object paramObject, Throwable paramThrowable);
+  public void log(Level level, Object msg, Throwable t);
 
   /**
    * Logs a trace indication together with an optional cause.
    */
-  public abstract void logTrace(ILogTraceIndication paramILogTraceIndication, Throwable paramThrowable);
+  public void logTrace(ILogTraceIndication trace, Throwable t);
 
-  public abstract void trace(Object paramObject);
+  public void trace(Object msg);
 
-  public abstract void trace(Object paramObject, Throwable paramThrowable);
+  public void trace(Object msg, Throwable t);
 
-  public abstract boolean isTraceEnabled();
+  public boolean isTraceEnabled();
 
-  public abstract boolean isDebugEnabled();
+  public boolean isDebugEnabled();
 
-  public abstract boolean isInfoEnabled();
+  public boolean isInfoEnabled();
 
-  public abstract void debug(String paramString);
+  public void debug(String msg);
 
-  public abstract void debug(Object paramObject);
+  public void debug(Object msg);
 
-  public abstract void debug(Object paramObject, Throwable paramThrowable);
+  public void debug(Object msg, Throwable t);
 
-  public abstract void error(String paramString);
+  public void error(String msg);
 
-  public abstract void error(Object paramObject);
+  public void error(Object msg);
 
-  public abstract void error(Object paramObject, Throwable paramThrowable);
+  public void error(Object msg, Throwable t);
 
-  public abstract void info(String paramString);
+  public void info(String msg);
 
-  public abstract void info(Object paramObject);
+  public void info(Object msg);
 
-  public abstract void info(Object paramObject, Throwable paramThrowable);
+  public void info(Object msg, Throwable t);
 
-  public abstract void warn(Object paramObject);
+  public void warn(Object msg);
 
-  public abstract void warn(Object paramObject, Throwable paramThrowable);
+  public void warn(Object msg, Throwable t);
 
-  public abstract void error(String paramString, Throwable paramThrowable);
+  public void error(String msg, Throwable t);
 
-  public abstract void fatal(Throwable paramThrowable);
+  public void fatal(Throwable t);
 
   /** @deprecated */
   @Deprecated
-  public abstract void addAppender(Appender paramAppender);
+  public void addAppender(Appender appender);
 
   /**
    * Unlike log(Level, Object), this overload takes a String message directly.
    */
-  public abstract void log(Level paramLevel, String paramString);
+  public void log(Level level, String msg);
 
   /** @deprecated */
   @Deprecated
-  public abstract void setLevel(Level paramLevel);
+  public void setLevel(Level level);
 
   /** @deprecated */
   @Deprecated
-  public abstract Level getLevel();
+  public Level getLevel();
 
   /** @deprecated */
   @Deprecated
-  public abstract String getName();
+  public String getName();
 }

@@ -34,49 +34,49 @@ public class LogTypedLogger implements ILogIPFLogger
     return (null == logger) ? null : new LogTypedLogger(logger);
   }
 
-  public boolean isEnabled(Object paramObject)
+  public boolean isEnabled(Object detail)
   {
-    return m_logger.isEnabled(paramObject);
+    return m_logger.isEnabled(detail);
   }
 
-  public boolean isEnabled(int paramInt)
+  public boolean isEnabled(int detail)
   {
-    return m_logger.isEnabled(paramInt);
+    return m_logger.isEnabled(detail);
   }
 
-  public boolean isEnabledFor(Level paramLevel)
+  public boolean isEnabledFor(Level level)
   {
-    return m_logger.isEnabledFor(paramLevel);
+    return m_logger.isEnabledFor(level);
   }
 
-  public void log(Object paramObject)
+  public void log(Object msg)
   {
-    m_logger.log(paramObject);
+    m_logger.log(msg);
   }
 
-  public void log(Level paramLevel, Object paramObject)
+  public void log(Level level, Object msg)
   {
-    m_logger.log(paramLevel, paramObject);
+    m_logger.log(level, msg);
   }
 
-  public void log(Level paramLevel, Object paramObject, Throwable paramThrowable)
+  public void log(Level level, Object msg, Throwable t)
   {
-    m_logger.log(paramLevel, paramObject, paramThrowable);
+    m_logger.log(level, msg, t);
   }
 
-  public void logTrace(ILogTraceIndication paramILogTraceIndication, Throwable paramThrowable)
+  public void logTrace(ILogTraceIndication trace, Throwable t)
   {
-    m_logger.logTrace(paramILogTraceIndication, paramThrowable);
+    m_logger.logTrace(trace, t);
   }
 
-  public void trace(Object paramObject)
+  public void trace(Object msg)
   {
-    m_logger.trace(paramObject);
+    m_logger.trace(msg);
   }
 
-  public void trace(Object paramObject, Throwable paramThrowable)
+  public void trace(Object msg, Throwable t)
   {
-    m_logger.trace(paramObject, paramThrowable);
+    m_logger.trace(msg, t);
   }
 
   public boolean isTraceEnabled()
@@ -94,86 +94,86 @@ public class LogTypedLogger implements ILogIPFLogger
     return m_logger.isInfoEnabled();
   }
 
-  public void debug(String paramString)
+  public void debug(String msg)
   {
-    m_logger.debug(paramString);
+    m_logger.debug(msg);
   }
 
-  public void debug(Object paramObject)
+  public void debug(Object msg)
   {
-    m_logger.debug(paramObject);
+    m_logger.debug(msg);
   }
 
-  public void debug(Object paramObject, Throwable paramThrowable)
+  public void debug(Object msg, Throwable t)
   {
-    m_logger.debug(paramObject, paramThrowable);
+    m_logger.debug(msg, t);
   }
 
-  public void error(String paramString)
+  public void error(String msg)
   {
-    m_logger.error(paramString);
+    m_logger.error(msg);
   }
 
-  public void error(Object paramObject)
+  public void error(Object msg)
   {
-    m_logger.error(paramObject);
+    m_logger.error(msg);
   }
 
-  public void error(Object paramObject, Throwable paramThrowable)
+  public void error(Object msg, Throwable t)
   {
-    m_logger.error(paramObject, paramThrowable);
+    m_logger.error(msg, t);
   }
 
-  public void info(String paramString)
+  public void info(String msg)
   {
-    m_logger.info(paramString);
+    m_logger.info(msg);
   }
 
-  public void info(Object paramObject)
+  public void info(Object msg)
   {
-    m_logger.info(paramObject);
+    m_logger.info(msg);
   }
 
-  public void info(Object paramObject, Throwable paramThrowable)
+  public void info(Object msg, Throwable t)
   {
-    m_logger.info(paramObject, paramThrowable);
+    m_logger.info(msg, t);
   }
 
-  public void warn(Object paramObject)
+  public void warn(Object msg)
   {
-    m_logger.warn(paramObject);
+    m_logger.warn(msg);
   }
 
-  public void warn(Object paramObject, Throwable paramThrowable)
+  public void warn(Object msg, Throwable t)
   {
-    m_logger.warn(paramObject, paramThrowable);
+    m_logger.warn(msg, t);
   }
 
-  public void error(String paramString, Throwable paramThrowable)
+  public void error(String msg, Throwable t)
   {
-    m_logger.error(paramString, paramThrowable);
+    m_logger.error(msg, t);
   }
 
-  public void fatal(Throwable paramThrowable)
+  public void fatal(Throwable t)
   {
-    m_logger.fatal("", paramThrowable);
-  }
-
-  @Deprecated
-  public void addAppender(Appender paramAppender)
-  {
-    m_logger.addAppender(paramAppender);
-  }
-
-  public void log(Level paramLevel, String paramString)
-  {
-    m_logger.log(paramLevel, paramString);
+    m_logger.fatal("", t);
   }
 
   @Deprecated
-  public void setLevel(Level paramLevel)
+  public void addAppender(Appender appender)
   {
-    m_logger.setLevel(paramLevel);
+    m_logger.addAppender(appender);
+  }
+
+  public void log(Level level, String msg)
+  {
+    m_logger.log(level, msg);
+  }
+
+  @Deprecated
+  public void setLevel(Level level)
+  {
+    m_logger.setLevel(level);
   }
 
   @Deprecated

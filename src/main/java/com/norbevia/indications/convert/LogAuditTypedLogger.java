@@ -97,9 +97,9 @@ public class LogAuditTypedLogger extends LogTypedLogger {
 	}
 	
 	@Override
-	public void trace(Object arg0, Throwable arg1) {
-		theLogger.trace( arg0, arg1 );
-		theNewLogger.trace( arg0, arg1 );
+	public void trace(Object msg_object, Throwable throwable) {
+		theLogger.trace( msg_object, throwable );
+		theNewLogger.trace( msg_object, throwable );
 	}
 
 	@Override
@@ -143,9 +143,9 @@ public class LogAuditTypedLogger extends LogTypedLogger {
 
 
 	@Override
-	public void error( String msg_text, Throwable arg1 ) {
-		theLogger.error( msg_text, arg1 );
-		theNewLogger.error( msg_text, arg1 );
+	public void error( String msg_text, Throwable throwable ) {
+		theLogger.error( msg_text, throwable );
+		theNewLogger.error( msg_text, throwable );
 	}
 	
 	@Override
@@ -165,9 +165,9 @@ public class LogAuditTypedLogger extends LogTypedLogger {
 	}
 
 	@Override
-	public void log( Level lvl, Object msg_object, Throwable arg2 ) {
-		theLogger.log( lvl, msg_object, arg2 );
-		theNewLogger.log( lvl, msg_object, arg2 );
+	public void log( Level lvl, Object msg_object, Throwable throwable ) {
+		theLogger.log( lvl, msg_object, throwable );
+		theNewLogger.log( lvl, msg_object, throwable );
 	}
 
 	@Override
