@@ -226,8 +226,7 @@ public class LogAuditAccessIndication extends LogAuditIndication
 
   public String toString()
   {
-    // Starts with 512 chars of capacity, the same value as MSG_RENDER_PREALLOC_SIZE.
-    StringBuilder msg = new StringBuilder(512);
+    StringBuilder msg = new StringBuilder(MSG_RENDER_PREALLOC_SIZE);
 
     LogAuditAccessRenderer.render(msg, this);
 

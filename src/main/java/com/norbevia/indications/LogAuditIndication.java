@@ -159,7 +159,7 @@ public class LogAuditIndication extends LogIndication
 
   public LogAuditIndication(String component, int buildnum) {
     super(component, buildnum);
-    this.m_group = 1;
+    this.m_group = AUDIT;
     this.m_logData = "";
     this.m_operation = "";
   }
@@ -176,7 +176,7 @@ public class LogAuditIndication extends LogIndication
       int logDataChunks;
       // Wire format is an int chunk count followed by that many UTF strings. A count of 1 means
       // the whole value is a single string.
-      if (65535 >= logDataUTF8ByteSize) {
+      if (MAX_UTF_BUFFER_SIZE >= logDataUTF8ByteSize) {
         out.writeInt(1);
         out.writeUTF(this.m_logData);
       } else {
@@ -212,7 +212,7 @@ public class LogAuditIndication extends LogIndication
         this.m_logData = in.readUTF();
       } else {
         // Starts with 65535 chars of capacity, since a multi-chunk value is expected to be large.
-        StringBuilder tmpLogData = new StringBuilder(65535);
+        StringBuilder tmpLogData = new StringBuilder(MAX_UTF_BUFFER_SIZE);
         for (int ii = 0; ii < logDataChunks; ii++) {
           tmpLogData.append(in.readUTF());
         }
@@ -227,7 +227,7 @@ public class LogAuditIndication extends LogIndication
 
   public String toString()
   {
-    StringBuilder msg = new StringBuilder(512);
+    StringBuilder msg = new StringBuilder(MSG_RENDER_PREALLOC_SIZE);
 
     LogAuditRenderer.render(msg, this);
 

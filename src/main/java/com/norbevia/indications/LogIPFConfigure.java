@@ -1271,7 +1271,7 @@ public class LogIPFConfigure {
         // to the final else and gets a null connection string.
         if (databaseType.equalsIgnoreCase("microsoft") && noOfTokens == 4)// MSSQL DB
         {
-            dbType = 2;
+            dbType = LogDbStoreFactory.LogMSSQLDB;
             if (serverHost.length() == 0) {
                 LogIPFLog.warn("LogIPFConfiguration::parseDBParameters()"
                         + " - failed to read the MSSQLDB database server and port from CFGAPI");
@@ -1288,7 +1288,7 @@ public class LogIPFConfigure {
         {
             // Example: "A{server}B{name}C" gives 5 tokens and the result "A" + host + "B" +
             // database name + "C"; the fourth token is dropped.
-            dbType = 7;
+            dbType = LogDbStoreFactory.LogMSSQLWinAuthDB;
             if (serverHost.length() == 0) {
                 LogIPFLog.warn("LogIPFConfiguration::parseDBParameters()"
                         + " - failed to read the SSQLWinAuthDB database server and port from CFGAPI");
@@ -1307,7 +1307,7 @@ public class LogIPFConfigure {
         {
             // Unlike the other server branches, an empty server is not rejected here; the host
             // part of the string is simply left empty.
-            dbType = 1;
+            dbType = LogDbStoreFactory.LogOracleDB;
             dbConnectionStringUpd += serverHost; // add the server name / IP
             // Make sure that server and port are separated by ":"
             dbConnectionStringUpd += st.nextToken();// append the port after server
@@ -1318,7 +1318,7 @@ public class LogIPFConfigure {
             // DB2 can be connected with or without a server name. When server name is provided connection is done in
             // Type 4 mode
             // else DB2 is connected in Type 2 mode.
-            dbType = 3;
+            dbType = LogDbStoreFactory.LogDb2DB;
             // Example: "A{name}C" gives 3 tokens and the result "A" + database name + "C"; the
             // server is not used.
             if (isDB2Type2 && noOfTokens == 3)// DB2 Connection in Type2 mode
@@ -1347,7 +1347,7 @@ public class LogIPFConfigure {
             }
         } else if (databaseType.equalsIgnoreCase("informix") && noOfTokens == 5)// Informix
         {
-            dbType = 8;
+            dbType = LogDbStoreFactory.LogInformixDB;
             dbConnectionStringUpd += serverHost; // add the server name / IP
             // Make sure that server and port are separated by ":"
             dbConnectionStringUpd += st.nextToken();// append the port after server
@@ -1360,7 +1360,7 @@ public class LogIPFConfigure {
         {
             // Example: "A{specifier}" gives 2 tokens and the result "A" + specifier; server and
             // name are not used.
-            dbType = 4;
+            dbType = LogDbStoreFactory.LogOracleAdvancedDB;
             dbConnectionStringUpd += databaseSpecifier;
             LogIPFLog.debug("LogIPFConfiguration::parseDBParameters()" + " - Oracle Advanced db connection string : "
                     + dbConnectionStringUpd);
@@ -1368,7 +1368,7 @@ public class LogIPFConfigure {
         {
             // There is no token-count check here. Any template with at least two tokens works, and
             // only the first literal plus the specifier are kept.
-            dbType = 9;
+            dbType = LogDbStoreFactory.LogOracleKerberosDB;
             dbConnectionStringUpd += databaseSpecifier;
             LogIPFLog.debug("LogIPFConfiguration::parseDBParameters()" + " - OracleKerberos db connection string : "
                     + dbConnectionStringUpd + ", loggin entry : " + loginEntryName);
@@ -1709,23 +1709,23 @@ public class LogIPFConfigure {
         StringBuffer tmp = new StringBuffer(dbURL);
 
         switch (dbType) {
-        case 2:
-        // Codes 2 and 7 share one suffix, 3 and 8 another. The property must exist, since
-        // appending a null String adds the literal text null.
-        case 7: {
+        case LogDbStoreFactory.LogMSSQLDB:
+        // Both MSSQL types share one suffix, DB2 and Informix another. The property must exist,
+        // since appending a null String adds the literal text null.
+        case LogDbStoreFactory.LogMSSQLWinAuthDB: {
             String ssl = IPFPropRead.getProperty("IPFDatabaseMicrosoftSSL");
             tmp.append(ssl);
             break;
         }
-        case 3:
-        case 8: {
+        case LogDbStoreFactory.LogDb2DB:
+        case LogDbStoreFactory.LogInformixDB: {
             String ssl = IPFPropRead.getProperty("IPFDatabaseDB2SSL");
             tmp.append(ssl);
             break;
         }
-        case 4: {
-            // Code 4 only changes the JCA provider list. The URL is returned unchanged, as it is
-            // for every other code.
+        case LogDbStoreFactory.LogOracleAdvancedDB: {
+            // Oracle Advanced only changes the JCA provider list. The URL is returned unchanged, as
+            // it is for every other type.
             addOraclePKIProvider();
             break;
         }

@@ -32,8 +32,8 @@ public class LogDBConnection {
 	
 	private String m_dbURL = "";
 	/**
-	 * 0 means unset, and checkDBConnParams rejects it. Type 9 selects the Kerberos path through
-	 * the loaded driver.
+	 * 0 means unset, and checkDBConnParams rejects it. LogOracleKerberosDB selects the Kerberos
+	 * path through the loaded driver.
 	 */
 	private int m_dbType = 0;
 	private String m_dbUser = "";
@@ -99,9 +99,9 @@ public class LogDBConnection {
 		if (m_conn == null) {
 
 			LogIPFLog.debug("LogDBConnection:getConnection() - m_conn is null, create it.");
-			// Type 9 falls through to DriverManager if setDriver never succeeded. On this path
-			// failures are neither audited nor logged here, only thrown.
-			if (driver != null	&& (m_dbType == 9) ) {
+			// Oracle Kerberos falls through to DriverManager if setDriver never succeeded. On this
+			// path failures are neither audited nor logged here, only thrown.
+			if (driver != null	&& (m_dbType == LogDbStoreFactory.LogOracleKerberosDB) ) {
 				// Oracle Kerberos connects through the loaded driver with the login entry name
 				props.put("login.entry.name", loginEntryName);
 				m_conn = driver.connect(m_dbURL, props);
@@ -154,22 +154,22 @@ public class LogDBConnection {
 		// checked first, then type-specific states.
 		String sqlState = e.getSQLState();
 		if (sqlState == null) {
-			if (m_dbType == 1 || m_dbType == 4) {
+			if (m_dbType == LogDbStoreFactory.LogOracleDB || m_dbType == LogDbStoreFactory.LogOracleAdvancedDB) {
 				if (e.getErrorCode() == 17002 || e.getErrorCode() == 17008) {
 					return true;
 				}
-			} else if ((m_dbType == 2 || m_dbType == 7) && e.getErrorCode() == 0) {
+			} else if ((m_dbType == LogDbStoreFactory.LogMSSQLDB || m_dbType == LogDbStoreFactory.LogMSSQLWinAuthDB) && e.getErrorCode() == 0) {
 				return true;
 			}
 		} else {
 			// SQL state class 08 is a connection exception
 			if (sqlState.startsWith("08")) {
 				return true;
-			} else if (m_dbType == 1 || m_dbType == 4) {
+			} else if (m_dbType == LogDbStoreFactory.LogOracleDB || m_dbType == LogDbStoreFactory.LogOracleAdvancedDB) {
 				try {
-					// For types 1 and 4, a numeric state in 60000..99999 counts as a connection
-					// problem. For example, "61000" is true, "42000" is false, and "HY000" fails
-					// parsing and returns false.
+					// For Oracle and Oracle Advanced, a numeric state in 60000..99999 counts as a
+					// connection problem. For example, "61000" is true, "42000" is false, and "HY000"
+					// fails parsing and returns false.
 					int sqlStateValue = Integer.parseInt(sqlState);
 					if (sqlStateValue >= 60000 && sqlStateValue < 100000) {
 						return true;
@@ -177,7 +177,7 @@ public class LogDBConnection {
 				} catch (NumberFormatException nfe) {
 					return false;
 				}
-			}  else if (m_dbType == 3) {
+			}  else if (m_dbType == LogDbStoreFactory.LogDb2DB) {
 				if (sqlState.equals("40003")) {
 					return true;
 				} else if (sqlState.equals("S1000") && e.getMessage().indexOf("CLI0601E") >= 0) {
@@ -251,7 +251,7 @@ public class LogDBConnection {
 			StringBuffer buffer = new StringBuffer(160);
 
 			LogAuditAccessIndication in = new LogAuditAccessIndication( "LOGSV", Version.getMajorBuild() ); 
-			in.setLevel( 50000 );
+			in.setLevel( LogAuditAccessIndication.LogAuditService );
 			in.setOperation( "Execute" );
 			in.setObjectType( "AuditDatabaseConnection" );
 			// The object path and the URL item use LogIPFConfigure's URL, not m_dbURL.
@@ -260,7 +260,7 @@ public class LogDBConnection {
 			// Any status equal to "Failure" ignoring case needs a non-null errEx. Success calls
 			// pass null and only take the else branch.
 			if (status.equalsIgnoreCase("Failure")) {
-				in.setErrorMessage( LogIPFControl.getErrMsg( (short) 5 ) );
+				in.setErrorMessage( LogIPFControl.getErrMsg( LogIPFControl.ERR_LOGSERVER_GENERIC ) );
 				buffer.append( "<parameters><item name=\"DB URL\"><![CDATA[" );
 				buffer.append( LogIPFConfigure.getDBURL( ) );
 				buffer.append( "]]></item>" );
@@ -352,8 +352,8 @@ public class LogDBConnection {
 	}
 
 	public void checkDBConnParams() throws Exception {
-		// Order matters. Type 9 is validated only on its login entry name and skips the URL and
-		// user checks. The password is never checked here.
+		// Order matters. Oracle Kerberos is validated only on its login entry name and skips the URL
+		// and user checks. The password is never checked here.
 		if ((m_dbType == 0)) {
 			throw new Exception("LogDBConnection::init() - Database type not set");
 		} else if (isOracleKerberos()) {
@@ -362,8 +362,8 @@ public class LogDBConnection {
 			}
 		} else if (StringUtils.isBlank(m_dbURL)) {
 			throw new Exception("LogDBConnection::init() - URL not set");
-		} else if ( (StringUtils.isBlank(m_dbUser)) && (m_dbType != 7) ) {
-			// Type 7 may connect without a user.
+		} else if ( (StringUtils.isBlank(m_dbUser)) && (m_dbType != LogDbStoreFactory.LogMSSQLWinAuthDB) ) {
+			// MSSQL with Windows authentication may connect without a user.
 			throw new Exception("LogDBConnection::init() - User not set");
 		}
 	}
@@ -374,7 +374,7 @@ public class LogDBConnection {
 
 	private boolean isOracleKerberos() {
 		
-		return (m_dbType == 9);
+		return (m_dbType == LogDbStoreFactory.LogOracleKerberosDB);
 	}
 	
 	public boolean isDBOracle() {

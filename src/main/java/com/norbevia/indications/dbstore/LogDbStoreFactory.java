@@ -476,7 +476,7 @@ public class LogDbStoreFactory {
 			LogAuditAccessIndication dbStatusIndication = new LogAuditAccessIndication(
 					"LOGSV", buildNum);
 
-			dbStatusIndication.setLevel(50000);
+			dbStatusIndication.setLevel(LogAuditAccessIndication.LogAuditService);
 
 			dbStatusIndication.setOperation("Upgrade");
 			dbStatusIndication.setObjectType("Schema");

@@ -72,8 +72,8 @@ public class LogIPFUtils {
 		int childListLength = children.getLength();
 		for ( int i = 0; i < childListLength; i++) {
 			Node currentNode = children.item(i);
-			// Node type 1 is ELEMENT_NODE, so text and comment nodes between elements are skipped.
-			if ((currentNode.getNodeType()) != 1) {
+			// Text and comment nodes between elements are skipped.
+			if ((currentNode.getNodeType()) != Node.ELEMENT_NODE) {
 				continue;
 			}
 			Element currentElement = (Element)currentNode;
@@ -93,7 +93,7 @@ public class LogIPFUtils {
 			int paramsListLength = params.getLength();
 			for (int j = 0; j < paramsListLength; j++) {
 				Node paramNode = params.item(j) ;
-				if ((paramNode.getNodeType()) != 1) {
+				if ((paramNode.getNodeType()) != Node.ELEMENT_NODE) {
 					continue;
 				}
 				Element paramElement = (Element)paramNode ;
