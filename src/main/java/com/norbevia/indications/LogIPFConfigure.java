@@ -384,9 +384,9 @@ public class LogIPFConfigure {
             // lookup falls back to the default locale and then to the base IPFInternal bundle.
             ResourceBundle resBund = ResourceBundle.getBundle("com.norbevia.indications.IPFInternal", new Locale("ov",
                     "CA"));
-            Enumeration<?> parmNames = resBund.getKeys();
+            Enumeration<String> parmNames = resBund.getKeys();
             while (parmNames.hasMoreElements()) {
-                String parmName = (String) parmNames.nextElement();
+                String parmName = parmNames.nextElement();
                 String parmValue = resBund.getString(parmName);
                 if (parmName != null && parmName.length() >= 1) {
                     IPFPropRead.remove(parmName);
@@ -1686,9 +1686,8 @@ public class LogIPFConfigure {
         LogIPFLog.error("createCnfgFeedbackAppenderFilter - is called.");
         try {
             // only deny message containing UpgradeDetails.
-            RegexFilter regexFilter = RegexFilter.createFilter(".*UpgradeDetails.*", null, false, Filter.Result.DENY,
+            return RegexFilter.createFilter(".*UpgradeDetails.*", null, false, Filter.Result.DENY,
                     Filter.Result.ACCEPT);
-            return regexFilter;
         } catch (Exception e) {
             LogIPFLog.error("createCnfgFeedbackAppenderFilter - failed , return null.", e);
         }
@@ -1706,7 +1705,7 @@ public class LogIPFConfigure {
      * @return String containing modified DB connection URL
      */
     private static String enableDBSSLEncryption(String dbURL, int dbType) {
-        StringBuffer tmp = new StringBuffer(dbURL);
+        StringBuffer url = new StringBuffer(dbURL);
 
         switch (dbType) {
         case LogDbStoreFactory.LogMSSQLDB:
@@ -1714,13 +1713,13 @@ public class LogIPFConfigure {
         // since appending a null String adds the literal text null.
         case LogDbStoreFactory.LogMSSQLWinAuthDB: {
             String ssl = IPFPropRead.getProperty("IPFDatabaseMicrosoftSSL");
-            tmp.append(ssl);
+            url.append(ssl);
             break;
         }
         case LogDbStoreFactory.LogDb2DB:
         case LogDbStoreFactory.LogInformixDB: {
             String ssl = IPFPropRead.getProperty("IPFDatabaseDB2SSL");
-            tmp.append(ssl);
+            url.append(ssl);
             break;
         }
         case LogDbStoreFactory.LogOracleAdvancedDB: {
@@ -1732,8 +1731,7 @@ public class LogIPFConfigure {
         default: // Oracle
         }
 
-        String retString = tmp.toString();
-        return retString;
+        return url.toString();
     }
 
     /**
@@ -1828,8 +1826,6 @@ public class LogIPFConfigure {
             // include one.
             parentPath.mkdirs();
         }
-
-        return;
     }
 
     /**
@@ -1862,12 +1858,7 @@ public class LogIPFConfigure {
 
         // Retrieve logging information from ipfstartup.xml.
 
-        Element configElement;
-        try {
-            configElement = parseIPFStartupParams(cclConfig, instanceElementList);
-        } catch (CCLConfigurationException e) {
-            throw e;
-        }
+        Element configElement = parseIPFStartupParams(cclConfig, instanceElementList);
 
         List<Element> parameterElementList = configElement.elements(qnParameter);
 
@@ -2264,8 +2255,6 @@ public class LogIPFConfigure {
             // included in the maps.
             mergeStartup(pathConfig, javaProcRoot);
             parseIPFStartup(javaProcRoot);
-            return;
-
         } catch (IOException e) {
             LogIPFLog.error("LogIPFConfiguration::doStartup() - " + "Could not open [" + filename + "].", e);
             throw e;

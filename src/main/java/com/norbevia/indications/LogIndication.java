@@ -399,8 +399,7 @@ public class LogIndication implements ILogIndication {
 	  */
 	 public String getRenderedSessionID() {
  	     if ((null!=m_session) && (m_session.startsWith(SESSION_ID_FLAG_PREFIX))) {
-	         String sessId = m_session.substring(SESSION_ID_FLAG_PREFIX_LENGTH);
-     	     return sessId;
+     	     return m_session.substring(SESSION_ID_FLAG_PREFIX_LENGTH);
 	     }
 	     return m_session;
 	 }

@@ -251,9 +251,7 @@ public class LogPerfIndication extends LogIndication implements ILogPerfIndicati
 			LogResourceCounterSet rcs) {
 		super(component, buildnum);
 		m_group = PERF; // Group #
-		// The cast only changes the static type, since LogResourceCounterSet extends
-		// CCLResourceCounterSet.
-		m_rcs = (CCLResourceCounterSet)rcs;
+		m_rcs = rcs;
 		// performance indications start at the component level
 		m_level = LogPerfIndication.LogPerfComponentLevel;
 		m_logData = "";

@@ -85,7 +85,6 @@ public class LogTCPSocketAppender
 	    	LogIPFLog.error("LogTCPSocketAppender -- Cannot initialize CAMFactory.", e);
     		m_cf = null;
 		}
-		initDocument = null;
 	}
 
 	/**
@@ -670,7 +669,6 @@ public class LogTCPSocketAppender
 				// allowed because Java monitors are reentrant.
 				writeIndication(loggerName,ind);              
 			}
-			ois.close();
 		}
 		catch(IOException e)
 		{

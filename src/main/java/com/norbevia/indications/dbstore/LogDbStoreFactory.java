@@ -782,7 +782,7 @@ public class LogDbStoreFactory {
 		// Tokens are split on any whitespace, including the newlines the batch kept between its
 		// lines.
 		StringTokenizer toker = new StringTokenizer(commandLine);
-		ArrayList args = new ArrayList();
+		ArrayList<String> args = new ArrayList<String>();
 
 		while (toker.hasMoreTokens()) {
 			String token = toker.nextToken();
@@ -798,17 +798,13 @@ public class LogDbStoreFactory {
 
 		LogDbStoreExecutor exec = null;
 
-		try {
-			// The executor is a nested class of codeBase that has a no-argument constructor and
-			// implements LogDbStoreExecutor. Example: "!X a b" loads
-			// "com.norbevia.indications.dbstore.LogDbStoreUpgrade$X" with args ["a", "b"].
-			executorClass = Class.forName(codeBase + "$" + executorClassName);
-			exec = (LogDbStoreExecutor) executorClass.newInstance();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		// The executor is a nested class of codeBase that has a no-argument constructor and
+		// implements LogDbStoreExecutor. Example: "!X a b" loads
+		// "com.norbevia.indications.dbstore.LogDbStoreUpgrade$X" with args ["a", "b"].
+		executorClass = Class.forName(codeBase + "$" + executorClassName);
+		exec = (LogDbStoreExecutor) executorClass.newInstance();
 
-		String[] aArgs = (String[]) args.toArray(new String[args.size()]);
+		String[] aArgs = args.toArray(new String[args.size()]);
 		exec.execute(con, aArgs);
 	}
 

@@ -38,7 +38,6 @@ public class LevelConverter {
 	public static Level toLog4j2Level(int log4j1Level) {
 		// log4j 1.2 turns an unrecognised integer into DEBUG, so such input maps to DEBUG rather
 		// than OFF.
-		Priority log1level = org.apache.log4j.Level.toLevel(log4j1Level);
-		return toLog4j2Level(log1level);
+		return toLog4j2Level(org.apache.log4j.Level.toLevel(log4j1Level));
 	}
 }

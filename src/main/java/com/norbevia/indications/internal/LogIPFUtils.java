@@ -57,8 +57,6 @@ public class LogIPFUtils {
 			InputSource input = new InputSource(inp);
 			docbuilder.setEntityResolver(resolver);
 			w3cDoc = docbuilder.parse(input);
-		}catch (Exception ex){
-			throw ex;
 		}
 		return w3cDoc;
 	}

@@ -465,7 +465,6 @@ public class LogIPFControlInternal
 	private static synchronized boolean initCAMCrypto()
 	{	
 		LogIPFLog.debug("LogIPFControlInternal::initCAMCrypto() - begin.");
-		boolean retval;
 		// In test mode no signing session is created, and generateSessionID then hexes the raw
 		// bytes instead of a hash.
 		if( true == m_bIsForIPFTest )
@@ -479,8 +478,7 @@ public class LogIPFControlInternal
 		{
 			m_CAMSigningSession = LogIPFConfigure.initCAMCrypto();
 		}
-		retval = (m_CAMSigningSession != null);
-		return retval;	
+		return (m_CAMSigningSession != null);
 	}
 
 	public static String generateSessionID( String passportId, boolean[] flags ) throws Exception
