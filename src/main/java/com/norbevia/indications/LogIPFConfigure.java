@@ -1570,14 +1570,14 @@ public class LogIPFConfigure {
         // generateServerConfig. Each instance is named by its nameAttr. Events go over UDP to
         // port 514 on the configured host; ignoreExceptions false lets write errors reach the
         // logging caller.
-        Appender syslogappener = SyslogAppender.newSyslogAppenderBuilder().setAppName("IBM Norbevia").setId("1000")
+        Appender syslogappender = SyslogAppender.newSyslogAppenderBuilder().setAppName("IBM Norbevia").setId("1000")
                 .setLayout(layout).setIgnoreExceptions(false).setNewLine(true).setFacility(Facility.valueOf(facility))
                 .setName(appenderName).withConnectTimeoutMillis(MAX_CONNECTION_TIME).withPort(DEFAULT_RSYSLOG_PORT)
                 .withHost(sysLogHost).withAdvertise(false).withProtocol(Protocol.UDP).build();
 
         LogIPFLog.debug("LogIPFConfiguration::createSyslogAppender() - end.");
 
-        return syslogappener;
+        return syslogappender;
     }
 
     /**
@@ -2203,18 +2203,18 @@ public class LogIPFConfigure {
         ArrayList<File> startupFiles = LogIPFUtils.getXmlFiles(configDir);
 
         for (int i = 0; i < startupFiles.size(); i++) {
-            File sStartuptFile = startupFiles.get(i);
+            File startupFile = startupFiles.get(i);
             try {
                 SAXReader reader = new SAXReader();
                 // external entities are not resolved
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                Document doc = reader.read(sStartuptFile.getCanonicalPath());
+                Document doc = reader.read(startupFile.getCanonicalPath());
                 Element compRootElement = doc.getRootElement();
                 mergeDocs(startupJavaRoot, compRootElement);
             } catch (Exception e) {
                 // Using warn since we can function if one of the extended documents fails to load.
-                LogIPFLog.warn("LogIPFConfigure:mergeStartup - The extension ipfstartup doc (" + sStartuptFile.getCanonicalPath()
+                LogIPFLog.warn("LogIPFConfigure:mergeStartup - The extension ipfstartup doc (" + startupFile.getCanonicalPath()
                         + " ) failed to load, continue to next file.", e);
             }
         }
@@ -2390,11 +2390,11 @@ public class LogIPFConfigure {
     /*
      * Set up level for service.
      */
-    static void setServiceLevel(String service, String lvel) {
+    static void setServiceLevel(String service, String level) {
         // Only these exact lowercase strings pass; "Minimal" as used by the defaults is rejected
         // here.
         List<String> allowed = Arrays.asList("minimal", "basic", "request", "trace", "full");
-        if (!allowed.contains(lvel)) {
+        if (!allowed.contains(level)) {
             throw new IllegalArgumentException("invalid level string");
         }
 
@@ -2404,7 +2404,7 @@ public class LogIPFConfigure {
         }
 
         // Only stored here; loggers change once updateServiceLoggers runs.
-        m_serviceLevelMap.put(service, lvel);
+        m_serviceLevelMap.put(service, level);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.norbevia.indications;
 
 import com.norbevia.indications.internal.AuditLoggerNameResolver;
+import com.norbevia.indications.internal.LevelConverter;
 
 import org.apache.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -105,7 +106,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
         }
         else
         {
-            com.norbevia.indications.internal.AuditLoggerNameResolver.ServiceLoggerName sln =
+            AuditLoggerNameResolver.ServiceLoggerName sln =
                 AuditLoggerNameResolver.resolveName(name);
 
             org.apache.logging.log4j.Logger logger =
@@ -121,7 +122,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
      */
     public static LogTypedLoggerLegacy getInstance(String name)
     {
-        com.norbevia.indications.internal.AuditLoggerNameResolver.ServiceLoggerName sln =
+        AuditLoggerNameResolver.ServiceLoggerName sln =
             AuditLoggerNameResolver.resolveName(name);
 
         org.apache.logging.log4j.Logger logger =
@@ -139,7 +140,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
         {
             ILogIndication ind = (ILogIndication) obj;
             return log4jLogger.isEnabled(
-                com.norbevia.indications.internal.LevelConverter.toLog4j2Level(ind.getLevel()));
+                LevelConverter.toLog4j2Level(ind.getLevel()));
         }
 
         return false;
@@ -148,7 +149,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
     public boolean isEnabled(int detail)
     {
         return log4jLogger.isEnabled(
-            com.norbevia.indications.internal.LevelConverter.toLog4j2Level(detail));
+            LevelConverter.toLog4j2Level(detail));
     }
 
     public boolean isDebugEnabled()
@@ -184,7 +185,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
 
     public boolean isEnabledFor(org.apache.log4j.Priority p)
     {
-        return log4jLogger.isEnabled(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(p));
+        return log4jLogger.isEnabled(LevelConverter.toLog4j2Level(p));
     }
 
     public void fatal(Object message)
@@ -199,12 +200,12 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
 
     public void log(org.apache.log4j.Priority p, Object msg, Throwable t)
     {
-        log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(p), msg, t);
+        log4jLogger.log(LevelConverter.toLog4j2Level(p), msg, t);
     }
 
     public void log(org.apache.log4j.Priority p, Object msg)
     {
-        log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(p), msg);
+        log4jLogger.log(LevelConverter.toLog4j2Level(p), msg);
     }
 
     public void setAdditivity(boolean additive)
@@ -256,18 +257,18 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
             // The logger name must be set before logging so that appenders see it on the
             // indication.
             ind.setLoggerName(loggerName);
-            log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(ind.getLevel()), ind);
+            log4jLogger.log(LevelConverter.toLog4j2Level(ind.getLevel()), ind);
         }
     }
 
     public void log(Level level, Object msg)
     {
-        log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(level), msg);
+        log4jLogger.log(LevelConverter.toLog4j2Level(level), msg);
     }
 
     public void log(Level level, Object msg, Throwable t)
     {
-        log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(level), msg, t);
+        log4jLogger.log(LevelConverter.toLog4j2Level(level), msg, t);
     }
 
     /**
@@ -283,7 +284,7 @@ public class LogTypedLoggerLegacy extends org.apache.log4j.Logger
                 ind.setTimeStampedControlledByIPF(true);
             }
             ind.setLoggerName(loggerName);
-            log4jLogger.log(com.norbevia.indications.internal.LevelConverter.toLog4j2Level(ind.getLevel()), ind, throwable);
+            log4jLogger.log(LevelConverter.toLog4j2Level(ind.getLevel()), ind, throwable);
         }
     }
 

@@ -31,8 +31,8 @@ public class LogWindowsEventLogAppender extends LogAbstractAppender	{
 	}
 
 	@PluginFactory
-	public static LogWindowsEventLogAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginElement("Layout") Layout<String> loyout, @PluginAttribute("server") String server, @PluginAttribute("source") String source) {
-		return new LogWindowsEventLogAppender(name, filter, loyout, server, source);
+	public static LogWindowsEventLogAppender createAppender(@PluginAttribute("name") String name, @PluginElement("Filter") Filter filter, @PluginElement("Layout") Layout<String> layout, @PluginAttribute("server") String server, @PluginAttribute("source") String source) {
+		return new LogWindowsEventLogAppender(name, filter, layout, server, source);
 	}
 
 	@Override

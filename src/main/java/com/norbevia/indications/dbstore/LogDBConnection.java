@@ -244,7 +244,7 @@ public class LogDBConnection {
 		// The audit logger is looked up lazily and reused. If the lookup yields null, nothing is
 		// audited.
 		if( null == m_serverLogger ) {
-			m_serverLogger = LogTypedLogger.getInstance( "server.Audit.IPF", com.norbevia.indications.LogAuditAccessIndication.class );
+			m_serverLogger = LogTypedLogger.getInstance( "server.Audit.IPF", LogAuditAccessIndication.class );
 		}
 		
 		if( null != m_serverLogger ) {

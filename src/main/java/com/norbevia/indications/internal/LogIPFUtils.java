@@ -81,8 +81,8 @@ public class LogIPFUtils {
 			// DOM returns an empty string for a missing attribute, which falls back to gAddProcID.
 			// The flag is reset for each appender, so one appender's "false" does not carry over
 			// to the next.
-			String sAddProdID = currentElement.getAttribute("addProcID");
-			if ( sAddProdID != null && sAddProdID.equalsIgnoreCase("false")){
+			String sAddProcID = currentElement.getAttribute("addProcID");
+			if ( sAddProcID != null && sAddProcID.equalsIgnoreCase("false")){
 				bAddProcID = false;
 			} else {
 				bAddProcID = gAddProcID;

@@ -21,7 +21,7 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 	 * The value is in milliseconds for Thread.sleep: 60 * 1000 = 60000 ms.
 	 */
 	final long DEFAULT_DELAY = 60 * 1000; // 1 min
-	private long delaySec;
+	private long delayMillis;
 	/**
 	 * The watched folder, and the modification time of log4j2.xml when the observers were last
 	 * notified.
@@ -31,12 +31,12 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 
 	IPFConfigNotifyAcceptor(String dir) {
 		this.dir = Paths.get(dir);
-		this.delaySec = DEFAULT_DELAY;
+		this.delayMillis = DEFAULT_DELAY;
 	}
 
 	IPFConfigNotifyAcceptor(String dir, long delay) {
 		this.dir = Paths.get(dir);
-		this.delaySec = delay;
+		this.delayMillis = delay;
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class IPFConfigNotifyAcceptor implements Consumer<WatchEvent<Path>> {
 			
 			try {
 				// Runs on the watcher thread, so later events wait during the delay.
-				Thread.sleep(this.delaySec);
+				Thread.sleep(this.delayMillis);
 			} catch (InterruptedException e) {
 				LogIPFLog.debug("IPFConfigNotifyAcceptor::accept() - "
 						+ "Interrupted while waiting for calling notifyConfigObservers(). ");

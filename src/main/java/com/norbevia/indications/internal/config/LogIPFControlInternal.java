@@ -297,7 +297,7 @@ public class LogIPFControlInternal
 		}
 		catch (Exception ex)
 		{
-		    LogIPFLog.warn("LogIPFControlInternal::initialize() -  exception while calling LogIPFConfigure.clientIniBering(null)", ex );
+		    LogIPFLog.warn("LogIPFControlInternal::initialize() -  exception while calling LogIPFConfigure.configWithDefaultClientSettings()", ex );
 			// Not initialized, so stop() will not stop the watcher: it is stopped here.
 			stopWatchThreads();
 			result = false;
