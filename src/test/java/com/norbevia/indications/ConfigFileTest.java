@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Element;
 
-/** Jobs 5, 13 and 15: a log4j2 file naming this project's plug-ins, and log4j 1 files. */
+/** A log4j2 file naming this project's plug-ins, and log4j 1 files. */
 public class ConfigFileTest
 {
   static TestInstall install;

@@ -13,7 +13,7 @@ import java.io.ObjectOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2 and 18: rendering, the wire format, the native process id. */
+/** Rendering, the wire format, the native process id. */
 public class IndicationTest
 {
   @BeforeClass

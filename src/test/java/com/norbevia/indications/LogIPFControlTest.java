@@ -18,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4, 14, 16 and 17 after LogIPFControl.initialize(): session ids, the default audit file,
- * the fan-out logger, error messages, the internal log. The tests run in name order.
+ * After LogIPFControl.initialize(): session ids, the default audit file, the fan-out logger,
+ * error messages, the internal log. The tests run in name order.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class LogIPFControlTest

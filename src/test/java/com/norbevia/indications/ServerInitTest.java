@@ -27,7 +27,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.Test;
 
-/** Jobs 11 and 13: serverInit builds the server logger from the IPF entry's appender instances. */
+/** serverInit builds the server logger from the IPF entry's appender instances. */
 public class ServerInitTest
 {
   static LoggerConfig serverLogger()

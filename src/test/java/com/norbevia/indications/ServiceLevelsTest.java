@@ -12,7 +12,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: ipfstartup.xml and its extension files map components to services and levels. */
+/** ipfstartup.xml and its extension files map components to services and levels. */
 public class ServiceLevelsTest
 {
   @BeforeClass

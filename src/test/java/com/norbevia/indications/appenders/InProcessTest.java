@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 9 and 10 with an in-process log server: the UDP and TCP appenders hand the bytes to
+ * With an in-process log server: the UDP and TCP appenders hand the bytes to
  * LogService.log(byte[]); the consolidator appender still uses its socket.
  */
 public class InProcessTest

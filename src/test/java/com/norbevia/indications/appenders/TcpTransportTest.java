@@ -25,7 +25,7 @@ import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.apache.logging.log4j.message.ObjectMessage;
 import org.junit.Test;
 
-/** Job 10: TCP to the log server, recovery files while it is down, replay on reconnect. */
+/** TCP to the log server, recovery files while it is down, replay on reconnect. */
 public class TcpTransportTest
 {
   @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9: the client's UDP appender to the log server stand-in, with truncation. */
+/** The client's UDP appender to the log server stand-in, with truncation. */
 public class UdpTransportTest
 {
   static int freeUdpPort() throws Exception

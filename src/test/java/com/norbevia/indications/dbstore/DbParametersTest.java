@@ -14,7 +14,7 @@ import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: connection strings from the IPFInternal.properties templates. */
+/** Connection strings from the IPFInternal.properties templates. */
 public class DbParametersTest
 {
   @BeforeClass

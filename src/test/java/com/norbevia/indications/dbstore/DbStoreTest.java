@@ -34,7 +34,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: the audit database on H2, in the mode of each database type. The tests run in name order. */
+/** The audit database on H2, in the mode of each database type. The tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DbStoreTest
 {

@@ -23,7 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.Test;
 
-/** Jobs 6 and 7: configure from the central configuration, config observers and the watcher. */
+/** Configure from the central configuration, config observers and the watcher. */
 public class ConfigureTest
 {
   static String values(int port, String cmsLevel)

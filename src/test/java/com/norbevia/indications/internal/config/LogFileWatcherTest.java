@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 7: one change notifies once; an interrupt during the acceptor's delay ends the watcher, so stop() can join it. */
+/** One change notifies once; an interrupt during the acceptor's delay ends the watcher, so stop() can join it. */
 public class LogFileWatcherTest
 {
   @Test
