@@ -108,7 +108,7 @@ public class LogDBConnection {
 			} else {
 				if (!DriverManager.getDrivers().hasMoreElements()) {
 					// No drivers exist in memory. Try default.
-					setDriver("sun.jdbc.odbc.JdbcOdbcDriver");
+					setDriver(LogDbStoreFactory.SUN_JDBC_DRIVER);
 				}
 				try {
 					// Credentials are sent only when both user and password are non-blank.

@@ -8,6 +8,7 @@ import com.norbevia.cclcfgapi.CCLStartupConfiguration;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.LogIPFConfigure;
 import com.norbevia.indications.LogIPFLog;
+import com.norbevia.indications.LogIndication;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -544,7 +545,7 @@ public class LogIPFControlInternal
 		{
 			enableDyeTrace = "0";
 		}
-		return "f:" + enableDyeTrace + ":" + sessionId;
+		return LogIndication.SESSION_ID_FLAG_PREFIX + enableDyeTrace + ":" + sessionId;
 	}
 
 	public static short getTimeZoneOffset()
