@@ -205,25 +205,7 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 
 	public LogLocalUDPAppender(final String name, final Filter filter)
 	{
-		super(name, filter, null, true, Property.EMPTY_ARRAY);
-
-		try
-		{
-			// Binds an ephemeral local port on loopback. On failure the exception is logged and
-			// address is set to null.
-			address = CCLResolveInetAddress.getLoopbackAddress();
-			ds = new DatagramSocket(0, address);
-
-		}
-		catch (final Exception e)
-		{
-			LogIPFLog
-					.warn("LogLocalUDPAppender() - Exception when get ipaddress of localhost: ",
-							e);
-			address = null;
-		}
-
-		m_useInProcessCalls = true;
+		this(name, filter, DEFAULT_PORT);
 	}
 
     public static LogLocalUDPAppender createAppender(@PluginAttribute("name") final String name,
@@ -256,6 +238,7 @@ public class LogLocalUDPAppender extends LogAbstractAppender
 		{
 			address = CCLResolveInetAddress.getLoopbackAddress();
 			// Binds an ephemeral local port: the log server holds the destination port on loopback.
+			// On failure the exception is logged and address is set to null.
 			ds = new DatagramSocket(0, address);
 		}
 		catch (final Exception e)
